@@ -681,7 +681,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	 * placeList is rebuilt on every call.
 	 */
 	protected String[] getPlaces() {
-		HashMap<String, Place> places=Place.getPlaceCodes(this);
+		HashMap<Long, Place> places=Place.getPlaceCodes(this);
 		placeList=new ArrayList<Place>(places.values());
 		String[] codes=new String[placeList.size()];
 		for (int i = 0; i < placeList.size(); i++) {
@@ -731,7 +731,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	}
 
 	private String[] getTeachers() {
-		HashMap<String, Staff> teachers=Staff.getStaffCodes(this);
+		HashMap<Long, Staff> teachers=Staff.getStaffCodes(this);
 		teacherList=new ArrayList<Staff>(teachers.values());
 		String[] codes=new String[teacherList.size()];
 		for (int i = 0; i < teacherList.size(); i++) {
@@ -742,7 +742,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	}
 
 	private String[] getActions() {
-		HashMap<String, Action> actions=Action.getActionCodes(this);
+		HashMap<Long, Action> actions=Action.getActionCodes(this);
 		actionList=new ArrayList<Action>(actions.values());
 		String[] codes=new String[actionList.size()];
 		for (int i = 0; i < actionList.size(); i++)
@@ -851,7 +851,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	}
 
 	private String[] getInfractions() {
-		HashMap<String, Infraction> infractions=Infraction.getInfractionCodes(this);
+		HashMap<Long, Infraction> infractions=Infraction.getInfractionCodes(this);
 		infractionList=new ArrayList<Infraction>(infractions.values());
 		String[] codes=new String[infractionList.size()];
 		for (int i = 0; i < infractionList.size(); i++)

@@ -460,7 +460,7 @@ public class IncidentDetailsActivity extends BaseActivity implements ActivityCom
      * back through placeList.
      */
     protected String[] getPlaces() {
-        HashMap<Integer, Place> places = Place.getPlaceCodes(this);
+        HashMap<Long, Place> places = Place.getPlaceCodes(this);
         placeList = new ArrayList<>(places.values());
         String[] placeCodes = new String[placeList.size()];
 
@@ -547,7 +547,7 @@ public class IncidentDetailsActivity extends BaseActivity implements ActivityCom
      * positions line up.
      */
     private String[] getTeachers() {
-        HashMap<Integer, Staff> staffs = Staff.getStaffCodes(this);
+        HashMap<Long, Staff> staffs = Staff.getStaffCodes(this);
         teacherList = new ArrayList<>(staffs.values());
         String[] teacherCodes = new String[teacherList.size()];
 
@@ -663,7 +663,7 @@ public class IncidentDetailsActivity extends BaseActivity implements ActivityCom
      * Fills actionList in the same order as the returned descriptions, for onSelect.
      */
     private String[] getActions() {
-        HashMap<Integer, Action> actions = Action.getActionCodes(this);
+        HashMap<Long, Action> actions = Action.getActionCodes(this);
         actionList = new ArrayList<>(actions.values());
         String[] actionCodes = new String[actionList.size()];
 
@@ -806,7 +806,7 @@ public class IncidentDetailsActivity extends BaseActivity implements ActivityCom
      * Fills infractionList in the same order as the returned names, for onSelect.
      */
     private String[] getInfractions() {
-        HashMap<Integer, Infraction> infractions = Infraction.getInfractionCodes(this);
+        HashMap<Long, Infraction> infractions = Infraction.getInfractionCodes(this);
         infractionList = new ArrayList<>(infractions.values());
         String[] infCodes = new String[infractionList.size()];
 

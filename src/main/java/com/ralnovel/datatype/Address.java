@@ -1,0 +1,7 @@
+package com.ralnovel.datatype;
+
+/**
+ * A student's address, held by Demographics.
+ */
+public class Address {
+}

@@ -1,0 +1,70 @@
+package com.ralnovel.launcher;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as a device would: the stand-in servers, then StartActivity, then a user's steps read from the file
+ * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
+ * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
+ * | answer positive|negative|neutral|ITEM | back | tab N | shot NAME | # comment
+ * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name.
+ * Not matched by surefire's includes: it runs through AppMain.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        AppHost host = new AppHost();
+        try {
+            host.start();
+            host.settle();
+            System.out.println("== start\n" + host.describeScreen());
+            String steps = System.getProperty("app.steps");
+            if (steps == null) return;
+            BufferedReader in = new BufferedReader(steps.equals("-")
+                    ? new InputStreamReader(System.in) : new FileReader(steps));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("== " + line);
+                try {
+                    step(host, line);
+                } catch (RuntimeException e) {
+                    System.out.println("STEP FAILED: " + e);
+                }
+                System.out.println(host.describeScreen());
+            }
+        } finally {
+            host.close();
+        }
+    }
+
+    private static void step(AppHost host, String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
+        switch (w[0]) {
+            case "grant": host.answerPermissions(true, false); break;
+            case "deny": host.answerPermissions(false, true); break;
+            case "deny-forever": host.answerPermissions(false, false); break;
+            case "wait": host.pass(Double.parseDouble(w[1])); break;
+            case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+            case "click": host.click(rest); break;
+            case "row": host.row(w.length > 2 ? w[2] : null, Integer.parseInt(w[1])); break;
+            case "menu": host.menu(rest); break;
+            case "answer": host.answer(rest); break;
+            case "back": host.back(); break;
+            case "tab": host.tab(Integer.parseInt(w[1])); break;
+            case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
+            default: throw new IllegalArgumentException("unknown step " + w[0]);
+        }
+    }
+}
