@@ -8,13 +8,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.SchoolWebService;
 
 /**
- * Starts the app as a device would: the stand-in servers, then StartActivity, then a user's steps read from the file
+ * Starts the app as a device would: the stand-in servers (printing their URL), then StartActivity, then a user's steps read from the file
  * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | shot NAME | # comment
- * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name.
+ * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
+ * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        SchoolWebService server = SchoolWebService.start();
+        System.out.println("SERVER the school's web service: " + server.getBaseUrl());
         AppHost host = new AppHost();
         try {
             host.start();
@@ -33,7 +37,7 @@ public class AppLauncher {
             BufferedReader in = new BufferedReader(steps.equals("-")
                     ? new InputStreamReader(System.in) : new FileReader(steps));
             for (String line; (line = in.readLine()) != null; ) {
-                line = line.trim();
+                line = line.trim().replace("$SERVER", server.getBaseUrl());
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("== " + line);
                 try {
@@ -45,6 +49,7 @@ public class AppLauncher {
             }
         } finally {
             host.close();
+            server.stop();
         }
     }
 
