@@ -380,6 +380,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 				}else{
 					generalSettings.save(Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
 					Student.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
+					Staff.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
 				}
 				break;
 			case R.id.cbEnableAutoSync:
@@ -605,8 +606,9 @@ public class GeneralSettingsActivity extends BaseActivity implements
 			tvViewNamesValue.setText(getResources().getString(R.string.currently) + " "+items[selected]);
 			generalSettings.setSelectedNameView(selected);
 			// The cached staff codes depend on the name view, so they are dropped and rebuilt with
-			// the new view.
+			// the new view; the student list reloads in the new order when shown again.
 			Staff.clearStaffCodes();
+			reloadStudents = true;
 			break;
 		}
 
@@ -747,6 +749,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 						filteredGradeLevels);
 				Student.deleteSelectedGrades(this, removedFields,
 						Utility.getCurrentSchoolId(this));
+				reloadStudents = true;
 			}
 		}
 		// During an automatic sync nothing is applied, so the label and stored grades stay as they
