@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.ralnovel.launcher.AppHost;
 import com.ralnovel.util.DBHelper;
@@ -54,6 +55,18 @@ final class SettingsSteps {
     /** A checkbox of the screen (under any dialog). */
     static boolean checked(AppHost host, int id) {
         return ((CompoundButton) host.focus().findViewById(id)).isChecked();
+    }
+
+    /** The number of rows of the student list. */
+    static int listCount(AppHost host) {
+        return ((ListView) host.focus().findViewById(R.id.student_ListView)).getCount();
+    }
+
+    /** The name shown on a row of the student list. */
+    static String listRow(AppHost host, int row) {
+        ListView list = (ListView) host.focus().findViewById(R.id.student_ListView);
+        return String.valueOf(((TextView) list.getChildAt(row - list.getFirstVisiblePosition())
+                .findViewById(R.id.student_name)).getText());
     }
 
     /** The showing dialog's message, or null. */

@@ -1,0 +1,61 @@
+package com.ralnovel.activity;
+
+import static com.ralnovel.activity.SettingsSteps.checked;
+import static com.ralnovel.activity.SettingsSteps.count;
+import static com.ralnovel.activity.SettingsSteps.message;
+import static com.ralnovel.activity.SettingsSteps.string;
+import static com.ralnovel.activity.SettingsSteps.text;
+import static com.ralnovel.activity.SettingsSteps.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnovel.launcher.AppHost;
+import com.ralnovel.launcher.Journeys;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.SchoolWebService;
+
+/** J29: student and staff pictures on (downloaded) and off (deleted); the row only where the manager allows. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralSettingsPicturesTest {
+    private SchoolWebService server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SchoolWebService.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        server.stop();
+    }
+
+    @Test
+    public void picturesOffDeletesThemAndOnDownloadsThem() throws Exception {
+        Journeys.firstRun(host, server);   // pictures chosen at the first run
+        String students = "SELECT * FROM Students WHERE image <> '' AND school_id = ?";
+        String staff = "SELECT * FROM Staff WHERE image <> '' AND school_id = ?";
+        assertEquals(13, count(students));
+        SettingsSteps.openSettings(host);
+        host.click("trGeneral");
+        host.click("cbShowStudentPictures");
+        assertEquals(0, count(students));
+        assertEquals(0, count(staff));
+        host.click("cbShowStudentPictures");   // 31, 25, 29, 35, 39, 32
+        assertTrue(checked(host, R.id.cbShowStudentPictures));
+        assertEquals(12, count(students));   // 35 asks for the active students' pictures
+        assertEquals(5, count(staff));
+
+        host.back();
+        com.ralnovel.datatype.ManagerSettings.getManagerSettings(host.top(),
+                com.ralnovel.util.Utility.getCurrentSchoolId(host.top())).setShowStudentImages(false);
+        host.click("trGeneral");
+        assertFalse(host.top().findViewById(R.id.trShowStudentPictures).isShown());
+    }
+}
