@@ -7,6 +7,9 @@ import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import com.ralnovel.launcher.AppHost;
 import com.ralnovel.util.DBHelper;
 import com.ralnovel.util.Utility;
@@ -31,6 +34,20 @@ final class SettingsSteps {
         if (current.isShown() && current.isChecked()) host.click("cbCurrentDate");
         ((DatePicker) host.view("datePicker")).updateDate(year, month, day);
         host.click("btOk");
+    }
+
+    /** A date days from today picked on DatePickerActivity, then its OK. */
+    static void pickDate(AppHost host, int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        pickDate(host, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** A date days from today as the date picker gives it (d-MMM-yyyy). */
+    static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("d-MMM-yyyy", Locale.ENGLISH).format(c.getTime());
     }
 
     /** The number of rows a query of the app's database gives; "?" stands for the current school's id. */

@@ -1,0 +1,74 @@
+package com.ralnovel.activity;
+
+import static com.ralnovel.activity.SettingsSteps.checked;
+import static com.ralnovel.activity.SettingsSteps.count;
+import static com.ralnovel.activity.SettingsSteps.message;
+import static com.ralnovel.activity.SettingsSteps.string;
+import static com.ralnovel.activity.SettingsSteps.text;
+import static com.ralnovel.activity.SettingsSteps.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnovel.launcher.AppHost;
+import com.ralnovel.launcher.Journeys;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.SchoolWebService;
+
+/** J31: demographics settings: the chosen student, contact and staff fields are downloaded; a removal is deleted here. */
+@RunWith(RobolectricTestRunner.class)
+public class DemographicsSettingsActivityTest {
+    private SchoolWebService server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SchoolWebService.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        server.stop();
+    }
+
+    @Test
+    public void fieldChoicesDownloadAdditionsAndDeleteRemovals() {
+        Journeys.firstRun(host, server);
+        String values = "SELECT * FROM Student_Field_Values WHERE school_id = ? AND field_id = ";
+        SettingsSteps.openSettings(host);
+        host.click("cbEnableDemographics");   // 31, 25, 29, 4, 21, 9, then the choices
+        host.answer("Birth Date");
+        host.answer("Home Phone");
+        host.answer("neutral");
+        host.answer("Mother");
+        host.answer("neutral");
+        host.answer("Mobile Phone");
+        host.answer("neutral");
+        host.answer("neutral");   // the staff fields as proposed; then 6, 10, 37, 32
+        assertTrue(host.top() instanceof SettingsActivity);
+        int students = count(values + 1);   // the active students
+        assertEquals(13, students);
+        assertEquals(students, count(values + 30));
+        assertEquals(0, count(values + 32));
+        assertTrue(count("SELECT * FROM Student_Contacts WHERE relationship = 'Mother' AND school_id = ?") > 0);
+        assertTrue(count("SELECT * FROM Contact_Global_Field_Values WHERE contact_field_id = '22_Mobile' AND school_id = ?") > 0);
+        assertTrue(count("SELECT * FROM Staff_Field_Values WHERE school_id = ?") > 0);
+
+        host.click("trDemographics");
+        host.click("trSelectDemoFields");
+        host.answer("Home Phone");
+        host.answer("neutral");   // a removal: deleted here, nothing asked of the server
+        assertEquals(0, count(values + 30));
+        assertEquals(students, count(values + 1));
+        host.click("trSelectDemoFields");
+        host.answer("Email");
+        host.answer("neutral");   // an addition: 31, 25, 29, 6, 32
+        assertEquals(students, count(values + 32));
+        assertEquals(string(R.string.currently) + " 2 " + string(R.string.fields), text(host, R.id.tvSelectDemoFieldsValue));
+    }
+}
