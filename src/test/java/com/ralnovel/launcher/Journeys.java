@@ -44,4 +44,20 @@ public final class Journeys {
             host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
         }
     }
+
+    /** As firstRun, but the user turns discipline on when the setup asks: the offered date range, with pictures. */
+    public static void firstRunWithDiscipline(AppHost host, SchoolWebService server) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        for (int i = 0; i < 4; i++) {
+            host.answer("positive");   // demographics, attendance, report cards, schedule: "No"
+        }
+        host.answer("Yes");        // download discipline data now?
+        host.answer("neutral");    // its date range, as offered
+        host.answer("Yes");        // incident pictures
+    }
 }
