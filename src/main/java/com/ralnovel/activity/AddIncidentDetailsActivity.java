@@ -458,7 +458,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 						} catch (ADPException e) {
 							e.printStackTrace();
 						}
-						HorizontalAdapter adapter = new HorizontalAdapter(this, selectedIncident);
+						HorizontalAdapter adapter = new HorizontalAdapter(this, incident);
 						pictureGallery.setAdapter(adapter);
 					}
 				}
