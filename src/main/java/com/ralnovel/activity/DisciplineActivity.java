@@ -3,20 +3,26 @@ package com.ralnovel.activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnovel.adapter.InfractionAdapter;
 import com.ralnovel.datatype.Incident;
+import com.ralnovel.datatype.Penalty;
 import com.ralnovel.datatype.Student;
 import com.ralnovel.util.DisciplineMenuOption;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * Discipline tab: the current student's incidents. A row opens the incident in the hidden
+ * Discipline tab: the current student's penalty totals (what the actions add up to, and what is
+ * still pending after the served ones) and incidents. A row opens the incident in the hidden
  * Incident Details tab (5); the add button opens a new incident in the hidden Add Incident tab
  * (6). Both come back here with switchTabInActivity(4).
  */
@@ -27,6 +33,7 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 	public static int SYNCINCIDENTSCOUNT;
 
 	private ListView lvIncidents;
+	private LinearLayout lytPenalties;
 	private Student student;
 	private ArrayList<Incident> incidents;
 	private InfractionAdapter adapter;
@@ -38,6 +45,7 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.discipline_list);
 		setHeaderTitle(R.string.discipline);
 
+		lytPenalties = (LinearLayout) findViewById(R.id.lytPenalties);
 		lvIncidents = (ListView) findViewById(R.id.lvIncidents);
 		lvIncidents.setEmptyView(findViewById(R.id.tvIncidentsEmpty));
 		lvIncidents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -57,7 +65,8 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * A reload drops the student's cached discipline so it is read again from the database.
 	 * Otherwise the list is only redrawn: the incident tabs change the same cached incidents
-	 * (AddIncidentDetailsActivity puts a new one at the front of the list).
+	 * (AddIncidentDetailsActivity puts a new one at the front of the list); the totals are counted
+	 * again from them, since those tabs add and delete actions.
 	 */
 	@Override
 	protected void onResume() {
@@ -74,7 +83,31 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (adapter != null) {
 			adapter.notifyDataSetChanged();
+			showPenalties(Penalty.getTotalAndPendingActions(this, student));
 		}
+	}
+
+	/**
+	 * One row for each penalty the student's actions carry: its total and what is still pending.
+	 */
+	private void showPenalties(HashMap<Long, Penalty> penalties) {
+		lytPenalties.removeAllViews();
+		LayoutInflater inflater = LayoutInflater.from(this);
+		for (Penalty penalty : penalties.values()) {
+			if (penalty.getTotalAmount() == 0 && penalty.getPendingAmount() == 0) {
+				continue;
+			}
+			View row = inflater.inflate(R.layout.infraction_row, lytPenalties, false);
+			((TextView) row.findViewById(R.id.tvInfraction)).setText(penalty.getDescription());
+			((TextView) row.findViewById(R.id.tvDate)).setText(getString(R.string.penalty_totals,
+					amount(penalty.getTotalAmount()), amount(penalty.getPendingAmount())));
+			lytPenalties.addView(row);
+		}
+	}
+
+	/** 2.0 shows as "2", 1.5 as "1.5". */
+	private static String amount(double value) {
+		return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
 	}
 
 	@Override
@@ -93,6 +126,7 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 
 		Dialog progressDialog;
 		ArrayList<Incident> loadedIncidents;
+		HashMap<Long, Penalty> penalties;
 
 		@Override
 		protected void onPreExecute() {
@@ -104,6 +138,7 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected String doInBackground(String... string) {
 			loadedIncidents = student.getDiscipline(DisciplineActivity.this).getIncidents();
+			penalties = Penalty.getTotalAndPendingActions(DisciplineActivity.this, student);
 			return "";
 		}
 
@@ -116,6 +151,7 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 			incidents = loadedIncidents;
 			adapter = new InfractionAdapter(DisciplineActivity.this, incidents);
 			lvIncidents.setAdapter(adapter);
+			showPenalties(penalties);
 		}
 	}
 }
