@@ -87,6 +87,7 @@ public class SchoolWebService {
 	private HashMap<String, Long> incidentRepliesTime = new HashMap<String, Long>();
 	private HashMap<String, String> pictures = new HashMap<String, String>();
 	private int nextRef = 5001;
+	private ArrayList<String> asked = new ArrayList<String>();
 
 	private static class Fault extends Exception {
 		Fault(String message) {
@@ -175,6 +176,29 @@ public class SchoolWebService {
 
 	public void setMessagingUrl(String url) {
 		messagingUrl = url;
+	}
+
+	/** The method names of the requests answered so far, in order. */
+	public synchronized ArrayList<String> asked() {
+		return new ArrayList<String>(asked);
+	}
+
+	/** Adds a record to a table of the data file: its cells in the order of the table's columns. */
+	public synchronized void addRecord(String table, String... cells) {
+		LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+		int i = 0;
+		for (String column : table(table).get(0).keySet()) {
+			row.put(column, i < cells.length && !"-".equals(cells[i]) ? cells[i] : "");
+			i++;
+		}
+		table(table).add(row);
+	}
+
+	/** Sets a column of the records whose key column holds the key (e.g. devices, username, jsmith, active, N). */
+	public synchronized void setRecord(String table, String keyColumn, String key, String column, String value) {
+		for (LinkedHashMap<String, String> row : rows(table, keyColumn, key)) {
+			row.put(column, value);
+		}
 	}
 
 	public void stop() {
@@ -605,6 +629,7 @@ public class SchoolWebService {
 	private synchronized String answer(String body) {
 		HashMap<String, String> request = readRequest(body);
 		String method = request.get("METHODNAME");
+		asked.add(method);
 		try {
 			if (method == null) {
 				throw new Fault("No METHODNAME in the request.");

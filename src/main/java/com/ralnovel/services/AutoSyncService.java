@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.ralnovel.activity.ADPException;
@@ -160,9 +161,9 @@ public class AutoSyncService extends IntentService {
 	private void syncData() {
 		ArrayList<School> activeSchools;
 		int currentSchool = Utility.getCurrentSchoolId(this);
-		// The endpoint is built once per pass from resources and shared by every download helper
-		// through the url field.
-		url = getResources().getString(R.string.url_link) + getResources().getString(R.string.path);
+		// The endpoint is built once per pass from the saved web service url and shared by every
+		// download helper through the url field.
+		url = PreferenceManager.getDefaultSharedPreferences(this).getString("url", "") + getResources().getString(R.string.path);
 
 		try {
 			// Cached settings are cleared before the first validity check, so nothing from an

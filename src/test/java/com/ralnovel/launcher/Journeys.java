@@ -44,4 +44,24 @@ public final class Journeys {
             host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
         }
     }
+
+    /**
+     * As firstRun, but Yes to every module's download (the Yes button is the dialogs' negative one) and OK to each
+     * list with its defaults: every module enabled and downloaded.
+     */
+    public static void firstRunAllModules(AppHost host, SchoolWebService server) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        String[] answers = {
+            "OK", "OK", "Yes",                              // setup, grades, student pictures
+            "Yes", "OK", "OK", "OK", "OK",                  // demographics: fields, contacts, contact fields, staff fields
+            "Yes", "OK", "Yes",                             // attendance: date range, codes over 200
+            "Yes", "OK", "OK", "Yes", "OK", "Yes", "Yes",   // report cards: periods, skills, comments, narratives
+            "Yes", "OK", "OK", "OK",                        // schedule: rotations, current rotation, its day
+            "Yes", "OK", "Yes"};                            // discipline: date range, incident pictures
+        for (String answer : answers) {
+            host.answer(answer);
+        }
+    }
 }
