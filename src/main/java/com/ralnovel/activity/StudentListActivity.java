@@ -591,6 +591,9 @@ public class StudentListActivity extends BaseActivity implements
 				try {
 					generalSettings = GeneralSettings.getGeneralSettings(this,
 							Utility.getCurrentSchoolId(this));
+					// the school may have been switched in General settings
+					mTitle = mDrawerTitle = generalSettings.getCurrentSchool();
+					menuTitle.setText(mTitle);
 				} catch (ADPException e) {
 					e.printStackTrace();
 				}
@@ -1346,6 +1349,8 @@ public class StudentListActivity extends BaseActivity implements
 			try {
 				generalSettings = GeneralSettings.getGeneralSettings(this,
 						currentSchoolId);
+				mTitle = mDrawerTitle = generalSettings.getCurrentSchool();
+				menuTitle.setText(mTitle);
 			} catch (ADPException e) {
 				e.printStackTrace();
 			}
