@@ -1,0 +1,59 @@
+package com.ralnovel.activity;
+
+import static com.ralnovel.activity.SettingsSteps.checked;
+import static com.ralnovel.activity.SettingsSteps.count;
+import static com.ralnovel.activity.SettingsSteps.message;
+import static com.ralnovel.activity.SettingsSteps.string;
+import static com.ralnovel.activity.SettingsSteps.text;
+import static com.ralnovel.activity.SettingsSteps.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnovel.launcher.AppHost;
+import com.ralnovel.launcher.Journeys;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.SchoolWebService;
+
+/** J36: the notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsNotificationsTest {
+    private SchoolWebService server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SchoolWebService.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        server.stop();
+    }
+
+    @Test
+    public void notificationsCheckboxIsSavedForTheSchool() {
+        Journeys.firstRun(host, server);
+        String flag = "SELECT enable_apnotify FROM APNotify_main WHERE schoolid = ?";
+        SettingsSteps.openSettings(host);
+        assertTrue(host.focus().findViewById(R.id.cbEnableApnotify).isEnabled());
+        host.click("cbEnableApnotify");
+        assertEquals("Y", value(flag));
+        assertTrue(host.top() instanceof ScheduleSettingsActivity);   // the handler also turns the schedule on
+        host.answer("neutral");
+        host.answer("negative");
+        host.answer("negative");
+        assertTrue(host.top() instanceof SettingsActivity);
+        assertTrue(checked(host, R.id.cbEnableApnotify));
+        assertTrue(count("SELECT * FROM Schedules WHERE school_id = ?") > 0);
+        host.click("cbEnableApnotify");
+        assertEquals("N", value(flag));
+        assertFalse(checked(host, R.id.cbEnableApnotify));
+        assertEquals(0, count("SELECT * FROM Schedules WHERE school_id = ?"));
+    }
+}
