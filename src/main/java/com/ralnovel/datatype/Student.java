@@ -738,7 +738,7 @@ public class Student {
 		if ("".equals(deleteWhere)) {
 			deleteWhere += FLD_SCHOOL_ID + " = ";
 		} else {
-			deleteWhere += " AND " + FLD_SCHOOL_ID + " = ";
+			deleteWhere = "(" + deleteWhere + ") AND " + FLD_SCHOOL_ID + " = ";
 		}
 
 		deleteWhere += selectedSchoolId;
