@@ -46,6 +46,7 @@ public class DemographicsSettingsActivityTest {
         host.answer("Home Phone");
         host.answer("neutral");
         host.answer("Mother");
+        host.answer("Father");
         host.answer("neutral");
         host.answer("Mobile Phone");
         host.answer("neutral");
@@ -55,9 +56,12 @@ public class DemographicsSettingsActivityTest {
         assertEquals(13, students);
         assertEquals(students, count(values + 30));
         assertEquals(0, count(values + 32));
-        assertTrue(count("SELECT * FROM Student_Contacts WHERE relationship = 'Mother' AND school_id = ?") > 0);
-        assertTrue(count("SELECT * FROM Contact_Global_Field_Values WHERE contact_field_id = '22_Mobile' AND school_id = ?") > 0);
-        assertTrue(count("SELECT * FROM Staff_Field_Values WHERE school_id = ?") > 0);
+        String contacts = "SELECT * FROM Student_Contacts WHERE school_id = ? AND relationship = ";
+        assertTrue(count(contacts + "'Father'") > 0);
+        String contactValues = "SELECT * FROM Contact_Global_Field_Values WHERE school_id = ? AND contact_field_id = ";
+        assertTrue(count(contactValues + "'22_Mobile'") > 0);
+        String staffValues = "SELECT * FROM Staff_Field_Values WHERE school_id = ? AND field_id = ";
+        assertEquals(5, count(staffValues + 40));
 
         host.click("trDemographics");
         host.click("trSelectDemoFields");
@@ -70,5 +74,20 @@ public class DemographicsSettingsActivityTest {
         host.answer("neutral");   // an addition: 31, 25, 29, 6, 32
         assertEquals(students, count(values + 32));
         assertEquals(string(R.string.currently) + " 2 " + string(R.string.fields), text(host, R.id.tvSelectDemoFieldsValue));
+
+        host.click("trShowContacts");
+        host.answer("Father");
+        host.answer("neutral");   // removed here
+        assertEquals(0, count(contacts + "'Father'"));
+        assertTrue(count(contacts + "'Mother'") > 0);
+        host.click("trSelectContactFields");
+        host.answer("Home Email");
+        host.answer("neutral");   // 31, 25, 29, 10, 32
+        assertTrue(count(contactValues + "'25_HomeEmail'") > 0);
+        host.click("trSelectStaffDemoFields");
+        host.answer("School Email");
+        host.answer("neutral");   // removed here
+        assertEquals(0, count(staffValues + 40));
+        assertTrue(count(staffValues + 41) > 0);
     }
 }
