@@ -45,6 +45,11 @@ public final class IncidentSteps {
         host.answer("negative");
     }
 
+    /** The message of the alert showing. */
+    public static String alert(AppHost host) {
+        return String.valueOf(((TextView) host.view("android:id/message")).getText());
+    }
+
     /** Whether the screen shows a detail row, section or text. */
     public static boolean shows(AppHost host, String text) {
         return find(host.focus().getWindow().getDecorView(), text) != null;
