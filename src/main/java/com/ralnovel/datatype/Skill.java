@@ -287,9 +287,9 @@ public class Skill {
     	    	for (int j = 0; j < skillsList.size(); j++) {
     	    		skill = skillsList.get(j);
     	    		ContentValues cv = new ContentValues();
-    	    		cv.put(SG_STUDENT_ID, skill.getId());
-    	    		cv.put(SG_SECTION_INFO_ID, skill.getStudentId());
-    	    		cv.put(SG_SKILL_INFO_ID, skill.getSectionInfoId());
+    	    		cv.put(SG_STUDENT_ID, skill.getStudentId());
+    	    		cv.put(SG_SECTION_INFO_ID, skill.getSectionInfoId());
+    	    		cv.put(SG_SKILL_INFO_ID, skill.getId());
     	    		ratingsList = skill.getRatings();
 					for (int i = 0; i < ratingsList.size(); i++) {
 						rating = ratingsList.get(i);
@@ -343,14 +343,13 @@ public class Skill {
 			if (!"".equals(ids.toString())) {
 				ids.append(",");
 			}
-			ids.append(skillsList.get(i).getId());
+			ids.append(skillsList.get(i).getSectionInfoId());
 			if (!"".equals(studIds.toString())) {
 				studIds.append(",");
 			}
 			studIds.append(skillsList.get(i).getStudentId());
 		}
-		// The section list is built from getId() values, while the student list comes from
-		// getStudentId().
+		// The section list comes from getSectionInfoId(), the student list from getStudentId().
 		schoolIdCondition += (" AND " + SG_SECTION_INFO_ID + " IN (" + ids.toString() + ")");
 		schoolIdCondition += (" AND " + SG_STUDENT_ID + " IN (" + studIds.toString() + ")");
         db.delete(TABLE_SKILL_GRADES, schoolIdCondition,null);	
