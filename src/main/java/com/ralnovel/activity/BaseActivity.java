@@ -416,7 +416,8 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 
 	/**
 	 * Update the current rotation day of the schedule settings by comparing
-	 * the current date with the stored reference date.
+	 * the current date with the stored reference date. The day's ID is its
+	 * 1-based position, as ScheduleSettingsActivity stores it.
 	 * */
 	private void updateScheduleCurrentDay() {
 		ScheduleSettings scheduleSettings;
@@ -446,7 +447,7 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 						if (currentRotationDayIndex == rotationDays.size())
 							currentRotationDayIndex = 0;
 						scheduleSettings
-								.setCurrRotationdayID(currentRotationDayIndex);
+								.setCurrRotationdayID(currentRotationDayIndex + 1);
 						scheduleSettings.setCurrRotationday(rotationDays.get(
 								currentRotationDayIndex).getDayName());
 						scheduleSettings
@@ -460,7 +461,7 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 						if (currentRotationDayIndex == -1)
 							currentRotationDayIndex = rotationDays.size() - 1;
 						scheduleSettings
-								.setCurrRotationdayID(currentRotationDayIndex);
+								.setCurrRotationdayID(currentRotationDayIndex + 1);
 						scheduleSettings.setCurrRotationday(rotationDays.get(
 								currentRotationDayIndex).getDayName());
 						scheduleSettings
@@ -966,6 +967,10 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 	 *            The index of the selecteed item in the tab
 	 */
 	public void switchTabInActivity(int index) {
+		if (getParent() instanceof StaffTabBarActivity) {
+			((StaffTabBarActivity) getParent()).switchTab(index);
+			return;
+		}
 		TabBarActivity parentActivity = (TabBarActivity) getParent();
 		parentActivity.switchTab(index);
 	}
