@@ -1,5 +1,8 @@
 package com.ralnovel.launcher;
 
+import android.widget.ListView;
+import com.ralnovel.datatype.Staff;
+import com.ralnovel.datatype.Student;
 import standin.SchoolWebService;
 
 /** A user's ways through the app's first screens, as the job tests begin them (all through the app's start). */
@@ -16,6 +19,54 @@ public final class Journeys {
         host.start();
         host.answerPermissions(true, false);
         host.pass(3);
+    }
+
+    /** The first run with every module downloaded: each download confirmed ("Yes" is the negative button), each
+     * list and date range taken as offered, codes over 200, skill grades, comments and narratives, rotations
+     * 1 and 2 with rotation 1 current on the given day. Ends on the student list. */
+    public static void firstRunWithAllModules(AppHost host, SchoolWebService server, String rotationDay) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        host.answer("Yes");        // demographics
+        for (int i = 0; i < 4; i++) {
+            host.answer("neutral");   // student fields, relations, contact fields, staff fields
+        }
+        host.answer("Yes");        // attendance
+        host.answer("neutral");    // the date range
+        host.answer("Yes");        // codes over 200
+        host.answer("Yes");        // report cards
+        host.answer("neutral");    // detailed marking periods
+        host.answer("neutral");    // summary marking periods (the first two)
+        host.answer("Yes");        // skill grades
+        host.answer("neutral");    // skill marking periods
+        host.answer("Yes");        // comments
+        host.answer("Yes");        // narratives
+        host.answer("Yes");        // schedule
+        host.answer("neutral");    // rotations
+        host.answer("1");          // the current rotation
+        host.answer("negative");   // its OK
+        host.answer(rotationDay);  // the current rotation day
+        host.answer("negative");   // its OK
+        host.answer("Yes");        // discipline
+        host.answer("neutral");    // the date range
+        host.answer("Yes");        // incident pictures
+    }
+
+    /** Taps the row of the student (or, on the Staff list, the staff member) with this GUID. */
+    public static void open(AppHost host, String guid) {
+        ListView list = (ListView) host.view("student_ListView");
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (guid.equals(item instanceof Student ? ((Student) item).getGuid() : ((Staff) item).getGuid())) {
+                host.row("student_ListView", i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no row " + guid);
     }
 
     /** The first-run screen: the web service's URL, school code and user, then Register. */
