@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.ralnovel.activity.ADPException;
+import com.ralnovel.activity.BaseActivity;
 import com.ralnovel.activity.RalnoVelApp;
 import com.ralnovel.activity.R;
 import com.ralnovel.activity.StartActivity;
@@ -54,7 +55,13 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String username = prefs.getString("username", "");
-        String password = prefs.getString("password", "");
+        String password;
+        try {
+            // the login screens keep the password encrypted under "redikerhash"
+            password = BaseActivity.decrypt(prefs.getString("redikerhash", ""));
+        } catch (Exception e) {
+            password = "";
+        }
         String baseUrl = prefs.getString("url", "");
 
         RalnoVelApp mApplication = RalnoVelApp.getInstance();
@@ -138,8 +145,7 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * gtime is added as minutes here, while WarningAlarmReceiver shows the same value to the user
-     * as hours.
+     * gtime is added as minutes.
      */
     protected void setLogoutAlarm(int gtime) {
 

@@ -19,9 +19,10 @@ public class WarningAlarmReceiver extends AlarmReceiver {
     @Override
     protected void onFailure(Context context) {
 
-        // The grace time is shown as hours. For example, 50 gives "2 days 2 hours" and 48 gives "2
-        // days". Exactly 24 is shown as "24 hours" because the test is > 24.
-        int gTime = getGraceTime();
+        // The grace time (minutes, as setLogoutAlarm uses it) is shown as hours. For example, 50
+        // hours gives "2 days 2 hours" and 48 gives "2 days". Exactly 24 is shown as "24 hours"
+        // because the test is > 24.
+        int gTime = getGraceTime() / 60;
         String timeLeft = "";
 
         if (gTime > 24) {
@@ -38,7 +39,6 @@ public class WarningAlarmReceiver extends AlarmReceiver {
             timeLeft = gTime + " " + context.getResources().getString(R.string.hours);
 
         notifyUser(context.getResources().getString(R.string.logout_warning_msg) + " " + timeLeft);
-        // This reads the preference again, and the value is used as minutes by setLogoutAlarm.
         setLogoutAlarm(getGraceTime());
     }
 
