@@ -14,7 +14,7 @@ import standin.SchoolWebService;
  * Starts the app as a device would: the stand-in servers (printing their URL), then StartActivity, then a user's steps read from the file
  * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
- * | answer positive|negative|neutral|ITEM | back | tab N | shot NAME | # comment
+ * | answer positive|negative|neutral|ITEM | back | tab N | touch VIEW [DX] (a finger moving DX pixels) | shot NAME | # comment
  * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
  * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
@@ -68,6 +68,7 @@ public class AppLauncher {
             case "answer": host.answer(rest); break;
             case "back": host.back(); break;
             case "tab": host.tab(Integer.parseInt(w[1])); break;
+            case "touch": host.touch(host.view(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0); break;
             case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
             default: throw new IllegalArgumentException("unknown step " + w[0]);
         }
