@@ -87,6 +87,7 @@ public class SchoolWebService {
 	private HashMap<String, Long> incidentRepliesTime = new HashMap<String, Long>();
 	private HashMap<String, String> pictures = new HashMap<String, String>();
 	private int nextRef = 5001;
+	private ArrayList<String> methods = new ArrayList<String>();
 
 	private static class Fault extends Exception {
 		Fault(String message) {
@@ -179,6 +180,20 @@ public class SchoolWebService {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** The method names of the requests answered so far, in order. */
+	public synchronized ArrayList<String> methods() {
+		return new ArrayList<String>(methods);
+	}
+
+	/** Changes a user's rights on a module (DB, AT, RC, SC, DS or NS) of a school, as the district would. */
+	public synchronized void setRight(String username, String school, String module, String value) {
+		for (LinkedHashMap<String, String> rights : rows("rights", "username", username)) {
+			if (rights.get("school").equals(school)) {
+				rights.put(module, value);
+			}
+		}
 	}
 
 	private void load() throws IOException {
@@ -605,6 +620,7 @@ public class SchoolWebService {
 	private synchronized String answer(String body) {
 		HashMap<String, String> request = readRequest(body);
 		String method = request.get("METHODNAME");
+		methods.add(method);
 		try {
 			if (method == null) {
 				throw new Fault("No METHODNAME in the request.");
@@ -1091,9 +1107,8 @@ public class SchoolWebService {
 				LinkedHashMap<String, String> values = row("contact_values", "guid", contact.get("guid"));
 				for (LinkedHashMap<String, String> field : globals) {
 					String value = values == null ? null : values.get(field.get("id"));
-					if (value != null && value.length() > 0) {
-						xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value)).append("</FLD>");
-					}
+					// every asked field, empty when the contact has none (the app finds the address parts by position)
+					xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value == null ? "" : value)).append("</FLD>");
 				}
 				xml.append("</FLDS></CNT>");
 			}
