@@ -41,7 +41,29 @@ public final class Journeys {
         host.answer("neutral");    // the grade levels, all ticked
         host.answer("Yes");        // student pictures
         for (int i = 0; i < 5; i++) {
-            host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
+            host.answer("positive");   // "No" to each module's download: demographics, attendance, report cards, schedule, discipline
+        }
+    }
+
+    /** The first run with the demographics download and its default choices (every field, mothers' and fathers'
+     * contacts), and the attendance download (default dates, no codes over 200) if asked; the rest left off. */
+    public static void firstRunWithDemographics(AppHost host, SchoolWebService server, boolean attendance) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        host.answer("Yes");        // the demographics download
+        for (int i = 0; i < 4; i++) {
+            host.answer("neutral");   // OK to the student fields, relations, contact fields, staff fields
+        }
+        if (attendance) {
+            host.answer("Yes");
+            host.answer("neutral");   // the date range
+        }
+        for (int i = 0; i < 4; i++) {
+            host.answer("No");   // attendance codes over 200 (or attendance), report cards, schedule, discipline
         }
     }
 }
