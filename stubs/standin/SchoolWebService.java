@@ -205,6 +205,15 @@ public class SchoolWebService {
 		server.stop(0);
 	}
 
+	/** Changes a user's rights on a module (DB, AT, RC, SC, DS or NS) of a school, as the district would. */
+	public synchronized void setRight(String username, String school, String module, String value) {
+		for (LinkedHashMap<String, String> rights : rows("rights", "username", username)) {
+			if (rights.get("school").equals(school)) {
+				rights.put(module, value);
+			}
+		}
+	}
+
 	private void load() throws IOException {
 		InputStream in = SchoolWebService.class.getResourceAsStream(DATA_FILE);
 		if (in == null) {
@@ -1116,9 +1125,8 @@ public class SchoolWebService {
 				LinkedHashMap<String, String> values = row("contact_values", "guid", contact.get("guid"));
 				for (LinkedHashMap<String, String> field : globals) {
 					String value = values == null ? null : values.get(field.get("id"));
-					if (value != null && value.length() > 0) {
-						xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value)).append("</FLD>");
-					}
+					// every asked field, empty when the contact has none (the app finds the address parts by position)
+					xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value == null ? "" : value)).append("</FLD>");
 				}
 				xml.append("</FLDS></CNT>");
 			}
