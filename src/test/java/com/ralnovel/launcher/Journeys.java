@@ -40,8 +40,36 @@ public final class Journeys {
         host.answer("positive");   // setup_msg
         host.answer("neutral");    // the grade levels, all ticked
         host.answer("Yes");        // student pictures
-        for (int i = 0; i < 5; i++) {
-            host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
-        }
+        setupModules(host);
+    }
+
+    /**
+     * The module screens of the setup chain, each module taken with the choices it offers ticked: a module's
+     * download confirm is "Yes" (the dialog's negative button), its lists are left as ticked (OK is the neutral
+     * button of a multiple choice, the negative one of a single choice).
+     */
+    public static void setupModules(AppHost host) {
+        host.answer("Yes");        // demographics
+        host.answer("neutral");    // student fields
+        host.answer("neutral");    // relations shown as contacts
+        host.answer("neutral");    // contact fields
+        host.answer("neutral");    // staff fields
+        host.answer("Yes");        // attendance
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // codes over 200
+        host.answer("Yes");        // report cards
+        host.answer("neutral");    // detailed course marking periods
+        host.answer("neutral");    // summary course marking periods
+        host.answer("Yes");        // skill grades
+        host.answer("neutral");    // skill marking periods
+        host.answer("Yes");        // comments
+        host.answer("Yes");        // narratives
+        host.answer("Yes");        // schedule
+        host.answer("neutral");    // rotations
+        host.answer("negative");   // current rotation
+        host.answer("negative");   // current rotation day
+        host.answer("Yes");        // discipline
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // incident pictures
     }
 }
