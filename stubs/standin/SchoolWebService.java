@@ -87,6 +87,7 @@ public class SchoolWebService {
 	private HashMap<String, Long> incidentRepliesTime = new HashMap<String, Long>();
 	private HashMap<String, String> pictures = new HashMap<String, String>();
 	private int nextRef = 5001;
+	private ArrayList<String> methods = new ArrayList<String>();
 
 	private static class Fault extends Exception {
 		Fault(String message) {
@@ -175,6 +176,23 @@ public class SchoolWebService {
 
 	public void setMessagingUrl(String url) {
 		messagingUrl = url;
+	}
+
+	/** The method names of the requests received so far, in order. */
+	public synchronized ArrayList<String> methods() {
+		return new ArrayList<String>(methods);
+	}
+
+	/** An administrator's switch on the server: the devices registered to the user are made active or not. */
+	public synchronized void setDevicesActive(String username, boolean active) {
+		for (LinkedHashMap<String, String> device : rows("devices", "username", username)) {
+			device.put("active", active ? "Y" : "N");
+		}
+	}
+
+	/** The district's rollover: the school's active year becomes the given one, with the same records. */
+	public synchronized void setSchoolYear(String school, String year) {
+		row("schools", "name", school).put("year", year);
 	}
 
 	public void stop() {
@@ -605,6 +623,7 @@ public class SchoolWebService {
 	private synchronized String answer(String body) {
 		HashMap<String, String> request = readRequest(body);
 		String method = request.get("METHODNAME");
+		methods.add(method);
 		try {
 			if (method == null) {
 				throw new Fault("No METHODNAME in the request.");
