@@ -225,7 +225,8 @@ public class InitialLoginActivity extends BaseActivity implements
 				SharedPreferences.Editor ed = referenceName.edit();
 				String encrypted = null;
 				try {
-					encrypted = encrypt(edpassword.getText().toString());
+					// the password the server accepted; a screen recreated meanwhile has cleared the field
+					encrypted = encrypt(RalnoVelApp.getInstance().getPassword());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

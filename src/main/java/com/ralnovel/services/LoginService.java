@@ -49,6 +49,9 @@ public class LoginService extends CustomAsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onActivityAttached() {
+		// the recreated screen shows the progress and gets the result
+		context = mActivity;
+		dc = (IDownloadCallback) mActivity;
 		showProgressDialog();
 	}
 	
