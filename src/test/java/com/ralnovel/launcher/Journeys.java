@@ -120,16 +120,10 @@ public final class Journeys {
         launch(host);
         register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
         login(host, PASSWORD);
-        String[] answers = {
-            "OK", "OK", "Yes",                              // setup, grades, student pictures
-            "Yes", "OK", "OK", "OK", "OK",                  // demographics: fields, contacts, contact fields, staff fields
-            "Yes", "OK", "Yes",                             // attendance: date range, codes over 200
-            "Yes", "OK", "OK", "Yes", "OK", "Yes", "Yes",   // report cards: periods, skills, comments, narratives
-            "Yes", "OK", "OK", "OK",                        // schedule: rotations, current rotation, its day
-            "Yes", "OK", "Yes"};                            // discipline: date range, incident pictures
-        for (String answer : answers) {
-            host.answer(answer);
-        }
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        setupModules(host);
     }
 
     /** The first run with the demographics download and its default choices (every field, mothers' and fathers'
@@ -152,5 +146,35 @@ public final class Journeys {
         for (int i = 0; i < 4; i++) {
             host.answer("No");   // attendance codes over 200 (or attendance), report cards, schedule, discipline
         }
+    }
+
+    /**
+     * The module screens of the setup chain, each module taken with the choices it offers ticked: a module's
+     * download confirm is "Yes" (the dialog's negative button), its lists are left as ticked (OK is the neutral
+     * button of a multiple choice, the negative one of a single choice).
+     */
+    public static void setupModules(AppHost host) {
+        host.answer("Yes");        // demographics
+        host.answer("neutral");    // student fields
+        host.answer("neutral");    // relations shown as contacts
+        host.answer("neutral");    // contact fields
+        host.answer("neutral");    // staff fields
+        host.answer("Yes");        // attendance
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // codes over 200
+        host.answer("Yes");        // report cards
+        host.answer("neutral");    // detailed course marking periods
+        host.answer("neutral");    // summary course marking periods
+        host.answer("Yes");        // skill grades
+        host.answer("neutral");    // skill marking periods
+        host.answer("Yes");        // comments
+        host.answer("Yes");        // narratives
+        host.answer("Yes");        // schedule
+        host.answer("neutral");    // rotations
+        host.answer("negative");   // current rotation
+        host.answer("negative");   // current rotation day
+        host.answer("Yes");        // discipline
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // incident pictures
     }
 }
