@@ -87,6 +87,7 @@ public class SchoolWebService {
 	private HashMap<String, Long> incidentRepliesTime = new HashMap<String, Long>();
 	private HashMap<String, String> pictures = new HashMap<String, String>();
 	private int nextRef = 5001;
+	private ArrayList<String> asked = new ArrayList<String>();
 
 	private static class Fault extends Exception {
 		Fault(String message) {
@@ -177,8 +178,40 @@ public class SchoolWebService {
 		messagingUrl = url;
 	}
 
+	/** The method names of the requests answered so far, in order. */
+	public synchronized ArrayList<String> asked() {
+		return new ArrayList<String>(asked);
+	}
+
+	/** Adds a record to a table of the data file: its cells in the order of the table's columns. */
+	public synchronized void addRecord(String table, String... cells) {
+		LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+		int i = 0;
+		for (String column : table(table).get(0).keySet()) {
+			row.put(column, i < cells.length && !"-".equals(cells[i]) ? cells[i] : "");
+			i++;
+		}
+		table(table).add(row);
+	}
+
+	/** Sets a column of the records whose key column holds the key (e.g. devices, username, jsmith, active, N). */
+	public synchronized void setRecord(String table, String keyColumn, String key, String column, String value) {
+		for (LinkedHashMap<String, String> row : rows(table, keyColumn, key)) {
+			row.put(column, value);
+		}
+	}
+
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Changes a user's rights on a module (DB, AT, RC, SC, DS or NS) of a school, as the district would. */
+	public synchronized void setRight(String username, String school, String module, String value) {
+		for (LinkedHashMap<String, String> rights : rows("rights", "username", username)) {
+			if (rights.get("school").equals(school)) {
+				rights.put(module, value);
+			}
+		}
 	}
 
 	private void load() throws IOException {
@@ -605,6 +638,7 @@ public class SchoolWebService {
 	private synchronized String answer(String body) {
 		HashMap<String, String> request = readRequest(body);
 		String method = request.get("METHODNAME");
+		asked.add(method);
 		try {
 			if (method == null) {
 				throw new Fault("No METHODNAME in the request.");
@@ -1091,9 +1125,8 @@ public class SchoolWebService {
 				LinkedHashMap<String, String> values = row("contact_values", "guid", contact.get("guid"));
 				for (LinkedHashMap<String, String> field : globals) {
 					String value = values == null ? null : values.get(field.get("id"));
-					if (value != null && value.length() > 0) {
-						xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value)).append("</FLD>");
-					}
+					// every asked field, empty when the contact has none (the app finds the address parts by position)
+					xml.append("<FLD ID=\"").append(escape(field.get("id"))).append("\">").append(escape(value == null ? "" : value)).append("</FLD>");
 				}
 				xml.append("</FLDS></CNT>");
 			}

@@ -92,7 +92,89 @@ public final class Journeys {
         host.answer("neutral");    // the grade levels, all ticked
         host.answer("Yes");        // student pictures
         for (int i = 0; i < 5; i++) {
-            host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
+            host.answer("positive");   // "No" to each module's download: demographics ... discipline
         }
+    }
+
+    /** As firstRun, but the user turns discipline on when the setup asks: the offered date range, with pictures. */
+    public static void firstRunWithDiscipline(AppHost host, SchoolWebService server) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        for (int i = 0; i < 4; i++) {
+            host.answer("positive");   // demographics, attendance, report cards, schedule: "No"
+        }
+        host.answer("Yes");        // download discipline data now?
+        host.answer("neutral");    // its date range, as offered
+        host.answer("Yes");        // incident pictures
+    }
+
+    /**
+     * As firstRun, but Yes to every module's download (the Yes button is the dialogs' negative one) and OK to each
+     * list with its defaults: every module enabled and downloaded.
+     */
+    public static void firstRunAllModules(AppHost host, SchoolWebService server) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        setupModules(host);
+    }
+
+    /** The first run with the demographics download and its default choices (every field, mothers' and fathers'
+     * contacts), and the attendance download (default dates, no codes over 200) if asked; the rest left off. */
+    public static void firstRunWithDemographics(AppHost host, SchoolWebService server, boolean attendance) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        host.answer("Yes");        // the demographics download
+        for (int i = 0; i < 4; i++) {
+            host.answer("neutral");   // OK to the student fields, relations, contact fields, staff fields
+        }
+        if (attendance) {
+            host.answer("Yes");
+            host.answer("neutral");   // the date range
+        }
+        for (int i = 0; i < 4; i++) {
+            host.answer("No");   // attendance codes over 200 (or attendance), report cards, schedule, discipline
+        }
+    }
+
+    /**
+     * The module screens of the setup chain, each module taken with the choices it offers ticked: a module's
+     * download confirm is "Yes" (the dialog's negative button), its lists are left as ticked (OK is the neutral
+     * button of a multiple choice, the negative one of a single choice).
+     */
+    public static void setupModules(AppHost host) {
+        host.answer("Yes");        // demographics
+        host.answer("neutral");    // student fields
+        host.answer("neutral");    // relations shown as contacts
+        host.answer("neutral");    // contact fields
+        host.answer("neutral");    // staff fields
+        host.answer("Yes");        // attendance
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // codes over 200
+        host.answer("Yes");        // report cards
+        host.answer("neutral");    // detailed course marking periods
+        host.answer("neutral");    // summary course marking periods
+        host.answer("Yes");        // skill grades
+        host.answer("neutral");    // skill marking periods
+        host.answer("Yes");        // comments
+        host.answer("Yes");        // narratives
+        host.answer("Yes");        // schedule
+        host.answer("neutral");    // rotations
+        host.answer("negative");   // current rotation
+        host.answer("negative");   // current rotation day
+        host.answer("Yes");        // discipline
+        host.answer("neutral");    // date range
+        host.answer("Yes");        // incident pictures
     }
 }
