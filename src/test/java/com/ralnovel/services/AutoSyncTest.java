@@ -1,6 +1,7 @@
 package com.ralnovel.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.ralnovel.activity.StudentListActivity;
 import com.ralnovel.datatype.Student;
 import com.ralnovel.launcher.AppHost;
@@ -23,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import standin.SchoolWebService;
 
-/** J26: auto-sync enabled in General settings every 4 hours; when its alarm fires the service syncs from the user's server. */
+/**
+ * J26: auto-sync enabled in General settings every 4 hours; when its alarm fires the service syncs from the user's
+ * server; turned off, the alarm is cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncTest {
     private SchoolWebService server;
@@ -71,5 +76,12 @@ public class AutoSyncTest {
         assertEquals("Auto sync completed.", shadowOf(posted.get(posted.size() - 1)).getContentText());
         host.reopen();
         assertEquals(15, ((ListView) host.view("student_ListView")).getCount());
+
+        host.click("showaction");
+        host.click("Settings");
+        host.click("trGeneral");
+        host.click("trEnableAutoSync");          // off again
+        assertNull(host.alarm(ScheduleAutoSyncReceiver.class));
+        assertEquals("Currently: ", ((TextView) host.view("tvAutoSyncIntervalValue")).getText().toString());
     }
 }
