@@ -1,91 +1,136 @@
 package com.ralnovel.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Application;
+import android.os.Build;
+import android.preference.PreferenceManager;
 import com.ralnovel.activity.R;
+import com.ralnovel.activity.RalnoVelApp;
 import com.ralnovel.datatype.AttendanceSettings;
+import com.ralnovel.datatype.GeneralSettings;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The attendance date range the app asks the web service for (actions 3, students, and 38, staff): the chosen dates,
- * "Current Date" standing for the day of the request, and before any choice this year's 1 January to today. */
+/**
+ * The request template's fills for registration (30), the first login (0) and the login (34), and their escaping; the
+ * attendance date range asked (3, students, and 38, staff).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        // a server that only keeps what it is sent
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    @Test
+    public void escapeSpecialCharsEscapesTheFiveXmlCharactersOnce() throws Exception {
+        WebService service = new WebService(app, "http://127.0.0.1:9/", false);
+        assertEquals("Adams&amp;Co1 &lt;b&gt; &apos;x&apos; &quot;y&quot; &amp;amp;",
+                service.escapeSpecialChars("Adams&Co1 <b> 'x' \"y\" &amp;"));
+        assertEquals("", service.escapeSpecialChars(null));
+        assertEquals("", service.escapeSpecialChars(""));
+    }
+
+    /** The body the app posts for an action, read by a server standing by on the loopback address. */
+    private String request(int action) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String[] body = new String[1];
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                body[0] = out.toString(StandardCharsets.UTF_8);
             }
-            synchronized (requests) {
-                requests.add(body.toString(StandardCharsets.UTF_8));
-            }
-            byte[] reply = "<REPLY/>".getBytes(StandardCharsets.UTF_8);
+            byte[] reply = "<R/>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
         server.start();
-        Utility.saveCurrentSchoolId(context, 1);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + app.getString(R.string.path);
+            new WebService(app, url, false).execute(action, false, "", Utility.getCurrentSchoolId(app));
+        } finally {
+            server.stop(0);
+        }
+        return body[0];
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    /** STARTDATE, ENDDATE and ATCODES of the request the action sends. */
-    private String range(int action) throws Exception {
-        new WebService(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/", false).execute(action, false, "", 1);
-        String request;
-        synchronized (requests) {
-            request = requests.get(requests.size() - 1);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (String tag : new String[] {"STARTDATE", "ENDDATE", "ATCODES"}) {
-            Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">").matcher(request);
-            sb.append(m.find() ? m.group(1) : "?").append(tag.equals("ATCODES") ? "" : " ");
-        }
-        return sb.toString();
+    private static String field(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 
     @Test
+    public void registrationAndLoginRequestsCarryTheirFields() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RalnoVelApp session = RalnoVelApp.getInstance();
+        session.setSchoolCode("RV100");
+        session.setUserCode("U1002");
+        session.setUserName("mjones");
+        session.setPassword("Adams&Co1");
+
+        String register = request(30);
+        assertEquals("2012REDAPMOBILEREG", field(register, "METHODNAME"));
+        assertEquals("RV100", field(register, "SCHOOLCODE"));
+        assertEquals("U1002", field(register, "USERCODE"));
+        assertEquals(Build.BRAND + " " + Build.DEVICE, field(register, "MODELNO"));
+        assertEquals("Android " + Build.VERSION.SDK_INT + " " + Build.VERSION.RELEASE, field(register, "OSINFO"));
+        assertEquals("data_wiped", field(register, "DATAWIPED"));   // never registered: the placeholder stays
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("register", true)
+                .putString("schoolCode", "RV100").putString("userCode", "U1002").putString("username", "mjones").commit();
+        assertEquals("true", field(request(30), "DATAWIPED"));
+
+        String login = request(0);
+        assertEquals("2012AUTHAPUSER", field(login, "METHODNAME"));
+        assertEquals("RV100", field(login, "SCHOOLCODE"));
+        assertEquals("<![CDATA[mjones]]>", field(login, "USERNAME"));
+        assertEquals("<![CDATA[Adams&amp;Co1]]>", field(login, "PASSWORD"));
+
+        GeneralSettings settings = GeneralSettings.getGeneralSettings(app, Utility.getCurrentSchoolId(app));
+        settings.setCurrentSchool("Lincoln High");
+        settings.setYear("2026");
+        String withSettings = request(34);
+        assertEquals("2012MOBILELOGIN", field(withSettings, "METHODNAME"));
+        assertEquals("U1002", field(withSettings, "USERCODE"));
+        assertEquals("<![CDATA[mjones]]>", field(withSettings, "USERNAME"));
+        assertEquals("<![CDATA[Adams&amp;Co1]]>", field(withSettings, "PASSWORD"));
+        assertEquals("<![CDATA[Lincoln High]]>", field(withSettings, "SCHOOLNAME"));
+        assertEquals("2026", field(withSettings, "YEAR"));
+    }
+
+    /** The chosen dates, "Current Date" standing for the day of the request, and before any choice 1 January to today. */
+    @Test
     public void attendanceRequestsCarryTheChosenRange() throws Exception {
+        Utility.saveCurrentSchoolId(app, 1);
         Calendar now = Calendar.getInstance();
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(now.getTime());
-        AttendanceSettings settings = AttendanceSettings.getAttendanceSettings(context, 1);
-        assertEquals("01-Jan-" + now.get(Calendar.YEAR) + " " + today + " false", range(3));
+        AttendanceSettings settings = AttendanceSettings.getAttendanceSettings(app, 1);
+        assertEquals("01-Jan-" + now.get(Calendar.YEAR) + " " + today + " false", range(request(3)));
 
         settings.setFromDate("3-Nov-2025");
         settings.setToDate("20-Nov-2025");
         settings.setShowEntryNWithdrawls(true);
-        assertEquals("3-Nov-2025 20-Nov-2025 true", range(3));
-        assertEquals("3-Nov-2025 20-Nov-2025 true", range(38));
+        assertEquals("3-Nov-2025 20-Nov-2025 true", range(request(3)));
+        assertEquals("3-Nov-2025 20-Nov-2025 true", range(request(38)));
 
-        settings.setToDate(context.getString(R.string.current_date));
-        assertEquals("3-Nov-2025 " + today + " true", range(38));
+        settings.setToDate(app.getString(R.string.current_date));
+        assertEquals("3-Nov-2025 " + today + " true", range(request(38)));
+    }
+
+    private static String range(String request) {
+        return field(request, "STARTDATE") + " " + field(request, "ENDDATE") + " " + field(request, "ATCODES");
     }
 }
