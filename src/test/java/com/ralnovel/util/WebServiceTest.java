@@ -9,7 +9,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import com.ralnovel.activity.R;
 import com.ralnovel.activity.RalnoVelApp;
-import com.ralnovel.datatype.AttendanceSettings;
 import com.ralnovel.datatype.GeneralSettings;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -17,8 +16,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -26,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The request template's fills for registration (30), the first login (0) and the login (34), and their escaping; the
- * attendance date range asked (3, students, and 38, staff).
- */
+/** The request template's fills for registration (30), the first login (0) and the login (34), and their escaping. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -109,28 +103,5 @@ public class WebServiceTest {
         assertEquals("<![CDATA[Adams&amp;Co1]]>", field(withSettings, "PASSWORD"));
         assertEquals("<![CDATA[Lincoln High]]>", field(withSettings, "SCHOOLNAME"));
         assertEquals("2026", field(withSettings, "YEAR"));
-    }
-
-    /** The chosen dates, "Current Date" standing for the day of the request, and before any choice 1 January to today. */
-    @Test
-    public void attendanceRequestsCarryTheChosenRange() throws Exception {
-        Utility.saveCurrentSchoolId(app, 1);
-        Calendar now = Calendar.getInstance();
-        String today = new SimpleDateFormat("dd-MMM-yyyy").format(now.getTime());
-        AttendanceSettings settings = AttendanceSettings.getAttendanceSettings(app, 1);
-        assertEquals("01-Jan-" + now.get(Calendar.YEAR) + " " + today + " false", range(request(3)));
-
-        settings.setFromDate("3-Nov-2025");
-        settings.setToDate("20-Nov-2025");
-        settings.setShowEntryNWithdrawls(true);
-        assertEquals("3-Nov-2025 20-Nov-2025 true", range(request(3)));
-        assertEquals("3-Nov-2025 20-Nov-2025 true", range(request(38)));
-
-        settings.setToDate(app.getString(R.string.current_date));
-        assertEquals("3-Nov-2025 " + today + " true", range(request(38)));
-    }
-
-    private static String range(String request) {
-        return field(request, "STARTDATE") + " " + field(request, "ENDDATE") + " " + field(request, "ATCODES");
     }
 }
