@@ -8,10 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.MessagingService;
 import standin.SchoolWebService;
 
 /**
- * Starts the app as a device would: the stand-in servers (printing their URL), then StartActivity, then a user's steps read from the file
+ * Starts the app as a device would: the stand-in servers (printing their URLs), then StartActivity, then a user's steps read from the file
  * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | shot NAME | # comment
@@ -26,7 +27,10 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         SchoolWebService server = SchoolWebService.start();
+        MessagingService messaging = MessagingService.start();
+        server.setMessagingUrl(messaging.getBaseUrl());
         System.out.println("SERVER the school's web service: " + server.getBaseUrl());
+        System.out.println("SERVER the messaging service: " + messaging.getBaseUrl());
         AppHost host = new AppHost();
         try {
             host.start();
@@ -50,6 +54,7 @@ public class AppLauncher {
         } finally {
             host.close();
             server.stop();
+            messaging.stop();
         }
     }
 
