@@ -44,4 +44,32 @@ public final class Journeys {
             host.answer("positive");   // each module's download: demographics, attendance, report cards, schedule, discipline
         }
     }
+
+    /**
+     * The first run with demographics on (the other modules off): the student, contact and staff fields as offered
+     * (their phones and e-mails among them) and every relation are downloaded, as notifications need them.
+     */
+    public static void firstRunWithDemographics(AppHost host, SchoolWebService server) {
+        launch(host);
+        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
+        login(host, PASSWORD);
+        host.answer("positive");   // setup_msg
+        host.answer("neutral");    // the grade levels, all ticked
+        host.answer("Yes");        // student pictures
+        host.answer("Yes");        // demographics: download
+        host.answer("neutral");    // the student fields as offered: all, with the phones and e-mail
+        host.answer("Guardian");   // the relations: Mother and Father come ticked
+        host.answer("Grandparent");
+        host.answer("neutral");
+        host.answer("neutral");    // the contact fields as offered: the phones, e-mails and primary
+        host.answer("neutral");    // the staff fields as offered: all, with the phones and e-mails
+        for (int i = 0; i < 4; i++) {
+            host.answer("positive");   // attendance, report cards, schedule, discipline: not now
+        }
+    }
+
+    /** The student list's drawer item "Send Notification". */
+    public static void openNotifications(AppHost host) {
+        host.row("list_slidermenu_student", 1);
+    }
 }
