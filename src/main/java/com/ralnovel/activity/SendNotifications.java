@@ -592,7 +592,8 @@ public class SendNotifications extends FragmentBaseActivity implements
 				NotificationList list = NotificationList.getInstance();
 		    	// The checks below are applied in order, and a later check overwrites
 		    	// isMessageWrite. When e-mail is enabled, its body decides. When voice is enabled,
-		    	// the voice input decides ("text" needs typed text, "voice" needs a recording id).
+		    	// the voice input decides ("text" needs typed text, "voice" needs a recording id,
+		    	// "record" a recording made).
 		    	boolean isMessageWrite = false;
 		    	
 				// text message
@@ -638,6 +639,10 @@ public class SendNotifications extends FragmentBaseActivity implements
 						else if(typeSelected.equalsIgnoreCase("voice"))
 						{
 							isMessageWrite = list.getRecordID()!=null && list.getRecordID().length()>0 ? true:false;
+						}
+						else if(typeSelected.equalsIgnoreCase("record"))
+						{
+							isMessageWrite = recordedMessage() != null;
 						}
 					}
 						
@@ -1127,7 +1132,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 						if (selectedGrades != null && selectedGrades.size() > 0) {
 							students = Student.getStudentsForAdminApnotify(getBaseContext(), selectedGrades);
 						} else {
-							Looper.prepare();
+							prepareLooper();
 							isNoRecipients = true;
 						}
 					}
@@ -1138,7 +1143,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 					} else {
 						staffs = Staff.getStaff(SendNotifications.this);
 						if (staffs == null || staffs.size() == 0) {
-							Looper.prepare();
+							prepareLooper();
 							isNoRecipients = true;
 						}
 					}
@@ -1153,7 +1158,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 							ArrayList<Student> gradeStudents = Student.getStudentsForAdminApnotify(getBaseContext(), selectedGrades);
 							contacts = contactSendersList(ctx, gradeStudents);
 						} else {
-							Looper.prepare();
+							prepareLooper();
 							isNoRecipients = true;
 						}
 					}
@@ -1670,6 +1675,9 @@ public class SendNotifications extends FragmentBaseActivity implements
 			ArrayList<Contact> tcontlist) {
 		System.out.println("STEP 2");
 		sendMsgList(apNotify, clist, stafflist, tcontlist);
+		// the channel preferences (APNotify_Specs) that sendMsgList has just loaded decide which
+		// numbers and addresses each channel takes
+		ApSpecs spec = ApSpecs.getInstance();
 		System.out.println("STEP 3");
 		try {
 			
@@ -1680,12 +1688,12 @@ public class SendNotifications extends FragmentBaseActivity implements
 					boolean isSty = (students!=null) & (students.size()>0)  ? true:false;
 					if(isSty){
 						ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getStudentMobile();
-						if(textlist!=null){
+						if(textlist!=null && spec.isStuTextMobile()){
 							textSet.addAll(textlist);
 						}
 					}
 					else{
-						Looper.prepare();
+						prepareLooper();
 						isNoRecipients=true;
 					}						
 				}
@@ -1694,19 +1702,19 @@ public class SendNotifications extends FragmentBaseActivity implements
 					boolean isStf = (staffs!=null) & (staffs.size()>0)  ? true:false;
 					if(isStf){
 						ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getStaffMobile();
-						if(textlist!=null){
+						if(textlist!=null && spec.isStfTextMobile()){
 							textSet.addAll(textlist);
 						}
 					}
 					else{
-						Looper.prepare();
+						prepareLooper();
 						isNoRecipients=true;
 					}						
 				}
 				
 				if(NotificationList.getInstance().isContact()){
 					ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getContactMobile();
-					if(textlist!=null){
+					if(textlist!=null && spec.isCnctTextMobile()){
 						textSet.addAll(textlist);
 					}
 				}
@@ -1733,7 +1741,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 					}
 				}
 				else{
-					Looper.prepare();
+					prepareLooper();
 					isNoRecipients=true;
 				}					
 					System.out.println("STEP 4");
@@ -1747,16 +1755,16 @@ public class SendNotifications extends FragmentBaseActivity implements
 					if(isSty){
 						ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getStudentMobile();
 						ArrayList<HashMap<String, String>> homelist = NotificationList.getInstance().getStudentHomePhone();
-						if(textlist!=null){
+						if(textlist!=null && spec.isStuVoiceMobile()){
 							voiceSet.addAll(textlist);
 						}
 						
-						if(homelist!=null){
+						if(homelist!=null && spec.isStuVoiceHome()){
 							voiceSet.addAll(homelist);
 						}
 					}
 					else{
-						Looper.prepare();
+						prepareLooper();
 						isNoRecipients=true;
 					}
 					
@@ -1767,16 +1775,16 @@ public class SendNotifications extends FragmentBaseActivity implements
 					if(isStf){
 						ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getStaffMobile();
 						ArrayList<HashMap<String, String>> homelist = NotificationList.getInstance().getStaffHomePhone();
-						if(textlist!=null){
+						if(textlist!=null && spec.isStfVoiceMobile()){
 							voiceSet.addAll(textlist);
 						}
 							
-						if(homelist!=null){
+						if(homelist!=null && spec.isStfVoiceHome()){
 							voiceSet.addAll(homelist);
 						}
 					}
 					else{
-						Looper.prepare();
+						prepareLooper();
 						isNoRecipients=true;
 					}					
 				}
@@ -1784,16 +1792,16 @@ public class SendNotifications extends FragmentBaseActivity implements
 				if(NotificationList.getInstance().isContact()){
 					ArrayList<HashMap<String, String>> textlist = NotificationList.getInstance().getContactMobile();
 					ArrayList<HashMap<String, String>> offlist = NotificationList.getInstance().getContactOfficePhone();
-					ArrayList<HashMap<String, String>> altlist = NotificationList.getInstance().getContactOfficePhone();
-					if(textlist!=null){
+					ArrayList<HashMap<String, String>> altlist = NotificationList.getInstance().getContactHomePhone();
+					if(textlist!=null && spec.isCnctVoiceMobile()){
 						voiceSet.addAll(textlist);
 					}
 						
-					if(offlist!=null){
+					if(offlist!=null && spec.isCnctVoicePhone()){
 						voiceSet.addAll(offlist);
 					}
 						
-					if(altlist!=null){
+					if(altlist!=null && spec.isCnctVoiceHome()){
 						voiceSet.addAll(altlist);
 					}
 				}
@@ -1812,19 +1820,12 @@ public class SendNotifications extends FragmentBaseActivity implements
 	    				}
 	    			}
 					System.out.println("CHAZ:"+nCount);
-					// A voice run also posts a text order whenever text is selected, so the same
-					// recipient CSV can produce a text job here as well as the one from the text
-					// block above.
-					if(NotificationList.getInstance().ismText() && csvString.length()!=0 &&  nCount >=2){						
-						textXml(csvString);
-					}
-					
 					if(NotificationList.getInstance().ismVoice() && csvString.length()!=0 &&  nCount >=2){						
 						voiceXml(csvString);
 					}
 				}
 				else{
-					Looper.prepare();
+					prepareLooper();
 					isNoRecipients=true;
 				}
 				System.out.println("STEP 4");
@@ -1837,7 +1838,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 				if(NotificationList.getInstance().iscStudent()){
 					ArrayList<HashMap<String, String>> studentEmailList = NotificationList.getInstance().getStudentEmail();
 					
-					if(studentEmailList!=null){
+					if(studentEmailList!=null && spec.isStuEmailPrimary()){
 						emailSet.addAll(studentEmailList);
 					}
 				}
@@ -1846,11 +1847,11 @@ public class SendNotifications extends FragmentBaseActivity implements
 					ArrayList<HashMap<String, String>> staffEmailOfficeList = NotificationList.getInstance().getStaffEmailOffice();
 					ArrayList<HashMap<String, String>> staffEmailOwnList = NotificationList.getInstance().getStaffEmailOwn();
 					
-					if(staffEmailOfficeList!=null){
+					if(staffEmailOfficeList!=null && spec.isStfEmailPrimary()){
 						emailSet.addAll(staffEmailOfficeList);
 					}
 						
-					if(staffEmailOwnList!=null){
+					if(staffEmailOwnList!=null && spec.isStfEmailAlternate()){
 						emailSet.addAll(staffEmailOwnList);
 					}
 				}
@@ -1859,11 +1860,11 @@ public class SendNotifications extends FragmentBaseActivity implements
 					ArrayList<HashMap<String, String>> contactEmailPrimary = NotificationList.getInstance().getContactEmailPrimary();
 					ArrayList<HashMap<String, String>> contactEmailAlternate = NotificationList.getInstance().getContactEmailAlternate();
 					
-					if(contactEmailPrimary!=null){
+					if(contactEmailPrimary!=null && spec.isCnctEmailPrimary()){
 						emailSet.addAll(contactEmailPrimary);
 					}
 						
-					if(contactEmailAlternate!=null){
+					if(contactEmailAlternate!=null && spec.isCnctEmailAlternate()){
 						emailSet.addAll(contactEmailAlternate);
 					}
 				}
@@ -1891,19 +1892,19 @@ public class SendNotifications extends FragmentBaseActivity implements
 						isNoRecipients=false;
 					}
 					else{
-						Looper.prepare();
+						prepareLooper();
 						isNoRecipients=true;	
 					}					
 				}
 				else{
-					Looper.prepare();
+					prepareLooper();
 					isNoRecipients=true;
 				}					
 			}
 		} catch (Exception e) {
 			// Any failure while sending is reported to the user as "no records found" rather than
 			// as a separate error.
-			Looper.prepare();
+			prepareLooper();
 			isNoRecipients=true;
 			e.printStackTrace();
 		}
@@ -1982,7 +1983,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 			    	NotificationList.getInstance().setStaffEmailOffice(staffEmailOffice);
 		    	}
 		    	
-		    	if(msgEmail.isStfEmailPrimary()){
+		    	if(msgEmail.isStfEmailAlternate()){
 		    		String emailfieldIDstring = apNotify.getStfOwnEmailFld();
 		    		int emailfieldID = Integer.parseInt(emailfieldIDstring)+20;
 			    	ArrayList<HashMap<String, String>> staffEmailOwn = field.getStaffFieldValues(stafflist, SendNotifications.this, String.valueOf(emailfieldID));
@@ -2091,7 +2092,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 			prefix = apNotify.getPhonePrefix();
 			if(prefix!=null && prefix.length()>0 && prefix.charAt(0)=='+'){
 				String code = apNotify.getPhonePrefix();
-				prefix = code.replaceFirst("pFirst", "011");
+				prefix = code.replaceFirst("\\+", "011");
 			}
 	    }
 		else{
@@ -2406,7 +2407,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 			}
 
 		} else {
-			Looper.prepare();
+			prepareLooper();
 			isNoRecipients=true;
 		}
 		return contacts;
@@ -3449,7 +3450,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 					postDataContent(data, type, recipients,apNotify.getPrimaryUrl());
 				 }
 				 else{
-					 Looper.prepare();
+					 prepareLooper();
 					 isUrlError=true;
 					 isSent =false;					 
 					isNoRecipients = false;
@@ -3653,7 +3654,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 					postDataContent(data, type, recipients,apNotify.getPrimaryUrl());
 				}
 				else{					
-					Looper.prepare();
+					prepareLooper();
 					isNoRecipients = false;
 					isUserError = true;
 				}				
@@ -3668,6 +3669,16 @@ public class SendNotifications extends FragmentBaseActivity implements
 		return null;
 	}
 	
+	/**
+	 * Gives the sending thread a Looper once: the background threads of AsyncTask are reused, and a
+	 * second Looper.prepare on one thread throws.
+	 */
+	private static void prepareLooper() {
+		if (Looper.myLooper() == null) {
+			Looper.prepare();
+		}
+	}
+
 	/**
 	 * UTF-8 bytes are encoded with Base64.DEFAULT, which adds line breaks. For example, "Hi"
 	 * becomes "SGk=\n".
