@@ -760,6 +760,7 @@ public class APNotify implements ISettings {
 				apNotify.setCallerID(cursor.getString(cursor.getColumnIndex(CALLERID)));
 				apNotify.setDIDShortcode(cursor.getString(cursor.getColumnIndex(DIDSHORTCODE)));
 				apNotify.setIntSchool(cursor.getString(cursor.getColumnIndex(INTERNATIONALSCHOOL)));
+				apNotify.setPhonePrefix(cursor.getString(cursor.getColumnIndex(PHONEPREFIX)));
 				apNotify.setVoiceMsg(cursor.getString(cursor.getColumnIndex(VOICEMESSAGE)));
 				apNotify.setEmailMsg(cursor.getString(cursor.getColumnIndex(EMAILMESSAGE)));
 				apNotify.setVoiceMsgType(cursor.getString(cursor.getColumnIndex(VOICEMESSAGETYPE)));
