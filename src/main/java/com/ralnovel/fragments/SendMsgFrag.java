@@ -129,7 +129,7 @@ public class SendMsgFrag extends Fragment implements TextToSpeech.OnInitListener
 			else {
 				playAudio.setEnabled(true);
 				playAudio.setText("Play TTS");
-				playAudio.setVisibility(View.GONE);
+				playAudio.setVisibility(View.VISIBLE);
 				voiceMsg.setVisibility(View.VISIBLE);
 				voiceMsg.setText(apNotify.getVoiceMsg());
 			}
