@@ -144,10 +144,6 @@ public class relationshipAdapter extends ArrayAdapter<Relation> {
 								selRelations.remove(name);
 							}
 							positionArrayRelation.set(position, false);
-							// Unchecking also writes the relationship flags into the
-							// student-position slot, which replaces whatever student selection was
-							// stored there.
-							NotificationList.getInstance().setSelStuPos(positionArrayRelation);
 							NotificationList.getInstance().setSelRelationPos(positionArrayRelation);
 						}
 						NotificationList.getInstance().setSelRelationshipList(selRelations);
