@@ -1,0 +1,61 @@
+package com.ralnovel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.ralnovel.datatype.APNotify;
+import com.ralnovel.launcher.AppHost;
+import com.ralnovel.launcher.Journeys;
+import com.ralnovel.util.Utility;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.MessagingService;
+import standin.SchoolWebService;
+
+/** J40: the drawer's Sync Notifications fetches the notification settings again; they replace the stored ones. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncNotificationsTest {
+    private SchoolWebService server;
+    private MessagingService messaging;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SchoolWebService.start();
+        messaging = MessagingService.start();
+        server.setMessagingUrl(messaging.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        server.stop();
+        messaging.stop();
+    }
+
+    @Test
+    public void syncNotificationsRefreshesTheSettings() {
+        Journeys.firstRun(host, server);
+        Journeys.openNotifications(host);
+        host.click("settingsaction");
+        host.click("tmobile");                                  // a local change to the students' text channel
+        host.click("btnBack");
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("0", APNotify.getAPSpecs(context, "STUDENT").getText());
+
+        server.setMessagingUrl(messaging.getBaseUrl() + "/v2");   // the district moves its messaging service
+        host.row("list_slidermenu_apnotify", 1);
+        assertTrue(host.top() instanceof SendNotifications);
+        assertNull(host.dialog());
+        APNotify settings = APNotify.getAPDetails(context, Utility.getCurrentSchoolId(context));
+        assertEquals(messaging.getBaseUrl() + "/v2", settings.getPrimaryUrl());
+        assertEquals(messaging.getBaseUrl() + "/v2/alt", settings.getAltUrl());
+        assertEquals("1", APNotify.getAPSpecs(context, "STUDENT").getText());
+    }
+}
