@@ -80,10 +80,14 @@ public class SendNotificationsChecksTest {
 
         host.click("checkContactBtn");
         host.click("relationshipContacts");
+        host.click("Mother");                  // ticked, and unticked again
+        host.click("Mother");
         host.click("btnNext");
         sendExpecting("Please select at least one relationship by contacts.");
 
         host.click("btnBack");
+        host.click("btnBack");                 // the recipients: the two students are still chosen
+        host.click("btnNext");
         host.click("checkContactBtn");
         host.click("checkStudentBtn");
         host.click("btnNext");

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import standin.MessagingService;
 import standin.SchoolWebService;
 
-/** J38: a text message and an e-mail to a grade's students and household contacts are posted as orders. */
+/** J38: a text, a voice message and an e-mail to a grade's students and household contacts are posted as orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SendNotificationsTest {
@@ -41,11 +41,13 @@ public class SendNotificationsTest {
     }
 
     @Test
-    public void textAndEmailToAGradeArePostedAndTheirJobIdsShown() {
+    public void textVoiceAndEmailToAGradeArePostedAndTheirJobIdsShown() {
         Journeys.firstRunWithDemographics(host, server);
         Journeys.openNotifications(host);
         host.click("texttypeCheck");
         host.type("enterTextMessage", "School is closed tomorrow.");
+        host.click("voicetypeCheck");
+        host.type("enterText", "School is closed tomorrow because of the storm.");
         host.click("emailtypeCheck");
         host.type("emailName", "Lincoln Office");
         host.type("emailSubject", "Closing");
@@ -61,9 +63,10 @@ public class SendNotificationsTest {
         host.answer("positive");
 
         List<MessagingService.Order> orders = messaging.orders();
-        assertEquals(2, orders.size());
+        assertEquals(3, orders.size());
         MessagingService.Order text = orders.get(0);
-        MessagingService.Order email = orders.get(1);
+        MessagingService.Order voice = orders.get(1);
+        MessagingService.Order email = orders.get(2);
         assertEquals("ML", text.type);
         assertEquals("School is closed tomorrow.", text.text);
         assertEquals(List.of("217-555-1111,Garcia;Carlos", "217-555-1112,Garcia;Rosa", "217-555-1113,Nguyen;Thanh",
@@ -71,6 +74,11 @@ public class SendNotificationsTest {
                 "217-555-1117,Kowalski;Peter", "217-555-1118,Lee;Jennifer", "217-555-1120,Cohen;Rachel",
                 "2175550158, Nguyen;Lucas", "2175550159, Rossi;Isabella", "2175550160, Garcia;Mason",
                 "2175550161, Okafor;Amelia", "2175550162, Kowalski;James", "2175550163, Lee;Harper"), rows(text));
+        assertEquals("VL", voice.type);
+        assertEquals("School is closed tomorrow because of the storm.", voice.text);
+        // the students' mobile and home phones, their contacts' mobile, home and work phones
+        assertEquals(36, voice.recipients.size());
+        assertTrue(rows(voice).contains("217-555-0108,Nguyen;Thanh"));
         assertEquals("EB", email.type);
         assertEquals("principal@lincoln.example.org", email.from);
         assertEquals("Lincoln Office", email.displayName);
@@ -80,6 +88,7 @@ public class SendNotificationsTest {
         assertEquals(18, email.recipients.size());
         assertTrue(rows(email).contains("cgarcia@work.example.org,Garcia;Carlos"));
         assertEquals("Text message has been submitted successfully as Job ID: #" + text.id
+                + "\n\nVoice message has been submitted successfully as Job ID: #" + voice.id
                 + "\n\nE-Mail message has been submitted successfully as Job ID: #" + email.id, host.dialogMessage());
     }
 
