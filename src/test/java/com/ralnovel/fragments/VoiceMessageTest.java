@@ -2,6 +2,7 @@ package com.ralnovel.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -27,7 +28,7 @@ import standin.SchoolWebService;
 
 /**
  * J39: the voice message as typed text (its text-to-speech preview), as a recording stored on the messaging service,
- * and as a recording made with the microphone.
+ * and as a recording made with the microphone; the voice list's error when the service refuses the account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -108,5 +109,13 @@ public class VoiceMessageTest {
         assertEquals("", orders.get(1).documentId);
         assertArrayEquals(sound, orders.get(1).document);
         assertEquals(10, orders.get(1).recipients.size());  // the 5 staff's mobile and home phones
+
+        host.answer("positive");
+        backToMessage();
+        messaging.setPassword("lincoln_api", "reset-by-the-district");
+        host.click("voicetypeCheck");
+        host.click("radioSelectVoice");
+        host.click("voicebtn");
+        assertTrue(host.dialogMessage().startsWith("Error while getting recording list."));
     }
 }
