@@ -16,6 +16,8 @@ import standin.SchoolWebService;
  * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | shot NAME | # comment
+ * | inrow N LIST VIEW (a tap on VIEW inside row N, as a row's check box) | tap VIEW (a tap that leaves background
+ * work running, as Record's timer)
  * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
  * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
@@ -73,6 +75,8 @@ public class AppLauncher {
             case "answer": host.answer(rest); break;
             case "back": host.back(); break;
             case "tab": host.tab(Integer.parseInt(w[1])); break;
+            case "inrow": String[] r = line.split("\\s+"); host.clickInRow(r[2], Integer.parseInt(r[1]), r[3]); break;
+            case "tap": host.tapWhileRunning(rest); break;
             case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
             default: throw new IllegalArgumentException("unknown step " + w[0]);
         }
