@@ -8,13 +8,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.MessagingService;
 import standin.SchoolWebService;
 
 /**
- * Starts the app as a device would: the stand-in servers (printing their URL), then StartActivity, then a user's steps read from the file
+ * Starts the app as a device would: the stand-in servers (printing their URLs), then StartActivity, then a user's steps read from the file
  * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | touch VIEW [DX] (a finger moving DX pixels) | shot NAME | # comment
+ * | inrow N LIST VIEW (a tap on VIEW inside row N, as a row's check box) | tap VIEW (a tap that leaves background
+ * work running, as Record's timer)
  * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
  * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
@@ -26,7 +29,10 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         SchoolWebService server = SchoolWebService.start();
+        MessagingService messaging = MessagingService.start();
+        server.setMessagingUrl(messaging.getBaseUrl());
         System.out.println("SERVER the school's web service: " + server.getBaseUrl());
+        System.out.println("SERVER the messaging service: " + messaging.getBaseUrl());
         AppHost host = new AppHost();
         try {
             host.start();
@@ -50,6 +56,7 @@ public class AppLauncher {
         } finally {
             host.close();
             server.stop();
+            messaging.stop();
         }
     }
 
@@ -69,6 +76,8 @@ public class AppLauncher {
             case "back": host.back(); break;
             case "tab": host.tab(Integer.parseInt(w[1])); break;
             case "touch": host.touch(host.view(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0); break;
+            case "inrow": String[] r = line.split("\\s+"); host.clickInRow(r[2], Integer.parseInt(r[1]), r[3]); break;
+            case "tap": host.tapWhileRunning(rest); break;
             case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
             default: throw new IllegalArgumentException("unknown step " + w[0]);
         }
