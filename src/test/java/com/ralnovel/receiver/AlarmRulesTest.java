@@ -86,7 +86,8 @@ public class AlarmRulesTest {
         now = System.currentTimeMillis();
         new WarningAlarmReceiver().onReceive(app, new Intent(app, WarningAlarmReceiver.class));
         assertEquals("Your session will expire in 1 days 1 hours", lastNotification());
-        assertEquals(now + 25 * 60 * 60000L, alarm(LogoutAlarmReceiver.class).triggerAtTime, 60000);
+        long logout = alarm(LogoutAlarmReceiver.class).triggerAtTime - 25 * 60 * 60000L;   // the grace time from the failure
+        assertTrue(logout >= now && logout <= System.currentTimeMillis());
         assertFalse(prefs.getBoolean("FIRSTRUN", false));
 
         new LogoutAlarmReceiver().onReceive(app, new Intent(app, LogoutAlarmReceiver.class));
