@@ -415,7 +415,7 @@ public class Staff {
     }
 
     /**
-     * Writes staff id into unique_id, not id; the list is always emptied afterwards, even if the
+     * Keeps a staff member's id when one is set; the list is always emptied afterwards, even if the
      * insert loop throws, because clearList runs after the finally.
      */
     public static void save(Context context, ArrayList<Staff> list, int scode) throws ADPException {
@@ -431,7 +431,9 @@ public class Staff {
 
                     values = new ContentValues();
                     values.put(Staff.APID, staff.getAp_id());
-                    values.put(Staff.UNIQUE_ID, staff.getId());
+                    if (staff.getId() > 0)
+                        values.put(Staff.ID, staff.getId());
+                    values.put(Staff.UNIQUE_ID, staff.getUnique_id());
                     values.put(Staff.SCHOOL_ID, scode);
                     values.put(Staff.GRADE_LEVELS, staff.getGrade_level());
                     values.put(Staff.GUID, staff.getGuid());

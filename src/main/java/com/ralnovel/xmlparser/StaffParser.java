@@ -137,7 +137,11 @@ public class StaffParser extends DefaultHandler {
 			return;
 		}
 
-		// Old staff rows are deleted before the new ones are saved.
+		// Old staff rows are deleted before the new ones are saved; a staff member already stored
+		// keeps its id, which Incident_Staff rows of unsent incidents point at.
+		Staff.clearStaffIds();
+		for (Staff s : staffs)
+			s.setId(Staff.getStaffId(context, s.getGuid(), schoolId));
 		Staff.deleteStaffs(context, schoolId);
 		Staff.save(context, staffs, schoolId);
 

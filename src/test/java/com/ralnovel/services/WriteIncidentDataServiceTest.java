@@ -53,6 +53,8 @@ public class WriteIncidentDataServiceTest {
         host.click("btnAddIncident");
         IncidentSteps.add(host, "Infraction");
         IncidentSteps.pick(host, "Fighting");
+        IncidentSteps.add(host, "Teacher");
+        IncidentSteps.pick(host, "Smith, Ann");
         IncidentSteps.add(host, "Place");
         IncidentSteps.pick(host, "Gymnasium");
         IncidentSteps.add(host, "Comments");
@@ -78,6 +80,7 @@ public class WriteIncidentDataServiceTest {
         assertTrue(back.isInSync());
         assertEquals("Fighting", back.getInfractions().get(0).getName());
         assertEquals("Out-of-school suspension", back.getActions().get(0).getDescription());
+        assertEquals("Smith", back.getTeachers().get(0).getLastName());
         assertEquals("Gymnasium", back.getPlaces().get(0).getName());
         assertEquals("Fight in the gym", back.getComments().get(0));
         assertEquals(1, back.getPictures().size());
