@@ -5,35 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.ListView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.DBHelper;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J6: after the server moved the school to a new year, the next login runs the General settings cascade again. */
 @RunWith(RobolectricTestRunner.class)
-public class ActiveYearChangeTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class ActiveYearChangeTest extends ServerTest {
     @Test
     public void newActiveYearReDownloadsTheSchoolAtTheNextLogin() {
         Journeys.firstRunAllModules(host, server);

@@ -14,35 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralnovel.datatype.Incident;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J21: recording a new incident: the infraction first, then each detail saved to the database as it is added. */
 @RunWith(RobolectricTestRunner.class)
-public class AddIncidentDetailsActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class AddIncidentDetailsActivityTest extends ServerTest {
     @Test
     public void recordsAnIncidentDetailByDetail() {
         Journeys.firstRunWithDiscipline(host, server);

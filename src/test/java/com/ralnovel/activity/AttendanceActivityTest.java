@@ -6,37 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 import com.ralnovel.datatype.Attendance;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J16: the Attendance tab of a student and of a staff member, and its menu. */
 @RunWith(RobolectricTestRunner.class)
-public class AttendanceActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class AttendanceActivityTest extends ServerTest {
     /** The day n days ago as the server sends it, or null when it falls before this year's 1 January, where the
      * date range taken at the first run starts. */
     private static String daysAgo(int n) {

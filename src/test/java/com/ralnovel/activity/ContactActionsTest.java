@@ -8,33 +8,16 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J14: dial, SMS, e-mail and map from a demographics row, each the intent built from the row's value. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactActionsTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class ContactActionsTest extends ServerTest {
     @Test
     public void dialsTextsMailsAndMapsTheRowsValue() {
         Journeys.firstRunWithDemographics(host, server, false);

@@ -5,34 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnovel.datatype.Contact;
 import com.ralnovel.datatype.Student;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J15: the Demographics drawer's Sync runs the demographics-only chain and reloads; a module the server disabled is dropped. */
 @RunWith(RobolectricTestRunner.class)
-public class DemographicsSyncTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class DemographicsSyncTest extends ServerTest {
     @Test
     public void syncsDemographicsOnlyAndDropsThemWhenDisabled() throws Exception {
         Journeys.firstRunWithDemographics(host, server, false);

@@ -3,33 +3,16 @@ package com.ralnovel.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J13: a student's chosen fields and contacts, the primary contact first and addresses folded; a staff member's fields. */
 @RunWith(RobolectricTestRunner.class)
-public class DemographicsTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class DemographicsTest extends ServerTest {
     @Test
     public void showsFieldsAndContactsPrimaryFirst() {
         Journeys.firstRunWithDemographics(host, server, false);

@@ -8,37 +8,21 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import com.ralnovel.datatype.School;
 import com.ralnovel.datatype.Student;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.Utility;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /**
  * J47 through J24: Sync All from a student's demographics drawer, after the server stopped listing the device as
  * active, wipes the local data and opens the first-run screen; the next start is a first run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceInactiveWipeTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
+public class DeviceInactiveWipeTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
 
     @Test
     public void syncAllOnAnInactiveDeviceWipesTheDataAndTheNextStartIsAFirstRun() throws Exception {

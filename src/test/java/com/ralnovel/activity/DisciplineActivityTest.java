@@ -9,32 +9,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J19: a student's incidents and penalty totals on the Discipline tab; a row opens tab 5, "add" tab 6, back returns. */
 @RunWith(RobolectricTestRunner.class)
-public class DisciplineActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class DisciplineActivityTest extends ServerTest {
     private int tab() {
         return ((TabActivity) host.top()).getTabHost().getCurrentTab();
     }

@@ -10,32 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J34: discipline settings: a date range within the manager's window, incident pictures on and off. */
 @RunWith(RobolectricTestRunner.class)
-public class DisciplineSettingsActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class DisciplineSettingsActivityTest extends ServerTest {
     @Test
     public void dateRangeWithinTheManagersWindowAndPictures() {
         Journeys.firstRun(host, server);

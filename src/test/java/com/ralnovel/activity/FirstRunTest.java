@@ -12,41 +12,25 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.receiver.WarningAlarmReceiver;
 import com.ralnovel.util.DBHelper;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import standin.SchoolWebService;
 
 /** J4: registration, first login, the setup chain and the first full download end on the student list. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
+public class FirstRunTest extends ServerTest {
     private static final String[] TABLES = { "Students", "Staff", "Student_Field_Values", "Staff_Field_Values",
             "Student_Contacts", "Contacts", "Contact_Global_Field_Values", "Contact_Local_Field_Values", "Attendance_Codes",
             "Student_Attendance", "Staff_Attendance", "Section_Info", "Section_Grades", "Skill_Info", "Skill_Grades",
             "Comment", "Narrative", "Schedules", "ScheduleTime", "Infraction_Codes", "Penalty_Codes", "Action_Codes",
             "Served_Codes", "Location_Codes", "Student_Incidents", "Incident_Image" };
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
 
     /** The number of rows of a table of the app's database. */
     public static int rows(String table) {

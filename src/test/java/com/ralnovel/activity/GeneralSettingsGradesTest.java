@@ -10,32 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J28: the grade levels in General settings: a removal deletes students, an addition downloads them. */
 @RunWith(RobolectricTestRunner.class)
-public class GeneralSettingsGradesTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class GeneralSettingsGradesTest extends ServerTest {
     @Test
     public void removedGradesAreDeletedAndAddedOnesDownloaded() {
         Journeys.firstRun(host, server);

@@ -10,32 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J29: student and staff pictures on (downloaded) and off (deleted); the row only where the manager allows. */
 @RunWith(RobolectricTestRunner.class)
-public class GeneralSettingsPicturesTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class GeneralSettingsPicturesTest extends ServerTest {
     @Test
     public void picturesOffDeletesThemAndOnDownloadsThem() throws Exception {
         Journeys.firstRun(host, server);   // pictures chosen at the first run

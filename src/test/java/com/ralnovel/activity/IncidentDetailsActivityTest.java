@@ -20,26 +20,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import com.ralnovel.datatype.Incident;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.Utility;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J20: an incident not yet uploaded, edited on the Incident details tab: each kind of detail, dates, pictures. */
 @RunWith(RobolectricTestRunner.class)
-public class IncidentDetailsActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
+public class IncidentDetailsActivityTest extends ServerTest {
     /** The device's picture gallery (the media provider): one picture, a PNG file. */
     public static class Gallery extends ContentProvider {
         static File picture;
@@ -83,18 +78,11 @@ public class IncidentDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SchoolWebService.start();
         Gallery.picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
             Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
     }
 
     @Test

@@ -9,37 +9,20 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /**
  * J4's failure path: the first full download without a network offers Retry or Try Again Later; later, the device
  * registers again and the first login goes straight to the download with the settings already collected (J3).
  */
 @RunWith(RobolectricTestRunner.class)
-public class InterruptedSetupTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class InterruptedSetupTest extends ServerTest {
     @Test
     public void downloadWithoutNetworkIsTriedAgainLaterFromTheCollectedSettings() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

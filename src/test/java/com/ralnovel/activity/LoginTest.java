@@ -11,37 +11,20 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /**
  * J5: later logins (action 34): the stored user, a wrong and the right password, offline within the validity window,
  * an account the server made inactive; then the wiped device registers again and takes the server-saved settings (J3, 41).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class LoginTest extends ServerTest {
     private String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

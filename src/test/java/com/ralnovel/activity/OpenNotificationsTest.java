@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import com.ralnovel.datatype.APNotify;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.MessagingTest;
 import com.ralnovel.util.Utility;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import standin.MessagingService;
-import standin.SchoolWebService;
 
 /**
  * J37: Send Notifications opens from the student list's drawer, after the student sync that fetches the
@@ -24,25 +20,7 @@ import standin.SchoolWebService;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class OpenNotificationsTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class OpenNotificationsTest extends MessagingTest {
     @Test
     public void opensFromTheStudentListAndDemographicsDrawers() {
         Journeys.firstRunWithAllRelations(host, server);

@@ -9,32 +9,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J12: the record header: the photo full size, a fling to the next or previous record, "!" for an inactive student. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordHeaderTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class RecordHeaderTest extends ServerTest {
     @Test
     public void showsThePhotoAndFlingsBetweenRecords() {
         Journeys.firstRunWithDemographics(host, server, false);

@@ -11,35 +11,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J11: a student row opens TabBarActivity, a staff row StaffTabBarActivity, on the tabs the module settings enable. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordTabsTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class RecordTabsTest extends ServerTest {
     @Test
     public void opensRecordsOnTheEnabledTabsAndRemembersTheLast() {
         Journeys.firstRunWithDemographics(host, server, true);

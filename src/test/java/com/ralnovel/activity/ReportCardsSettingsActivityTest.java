@@ -10,32 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J33: report cards settings: marking periods (at most two summary ones), skills, comments, narratives; each change downloads or deletes its part. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportCardsSettingsActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class ReportCardsSettingsActivityTest extends ServerTest {
     @Test
     public void reportCardChoicesDownloadOrDeleteTheirParts() {
         Journeys.firstRun(host, server);

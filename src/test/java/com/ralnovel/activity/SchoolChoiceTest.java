@@ -6,37 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.ListView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.DBHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /**
  * J4 for a user of two schools: General settings offers the schools, the chosen one's modules follow its rights (no
  * report cards here, so that screen saves the module off without asking) and its students are downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SchoolChoiceTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SchoolChoiceTest extends ServerTest {
     @Test
     public void chosenSchoolIsSetUpWithTheModulesItsRightsAllow() {
         Journeys.launch(host);

@@ -3,40 +3,18 @@ package com.ralnovel.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.MessagingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J38's checks: each stops the composing or the send with its message, and nothing is posted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class SendNotificationsChecksTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class SendNotificationsChecksTest extends MessagingTest {
     private void expect(String message) {
         assertEquals(message, host.dialogMessage());
         host.answer("positive");

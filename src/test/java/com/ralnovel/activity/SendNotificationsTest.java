@@ -4,42 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.MessagingTest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J38: a text, a voice message and an e-mail to a grade's students and household contacts are posted as orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class SendNotificationsTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class SendNotificationsTest extends MessagingTest {
     @Test
     public void textVoiceAndEmailToAGradeArePostedAndTheirJobIdsShown() {
         Journeys.firstRunWithAllRelations(host, server);

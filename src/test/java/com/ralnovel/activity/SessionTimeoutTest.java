@@ -5,33 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J8: back on the student list after more than an hour away, the user is at the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTimeoutTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SessionTimeoutTest extends ServerTest {
     @Test
     public void resumingAfterAnHourAwayGoesToTheLoginScreen() {
         Journeys.firstRun(host, server);

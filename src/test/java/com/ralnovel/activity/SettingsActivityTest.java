@@ -9,31 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J27: the settings hub turns modules on (their screen syncs them) and off (their data goes), Back saves. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
+public class SettingsActivityTest extends ServerTest {
     @After
     public void tearDown() {
         Common.autoSyncInProgress = false;
-        host.close();
-        server.stop();
     }
 
     @Test

@@ -10,32 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J36: the notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNotificationsTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SettingsNotificationsTest extends ServerTest {
     @Test
     public void notificationsCheckboxIsSavedForTheSchool() {
         Journeys.firstRun(host, server);

@@ -8,35 +8,18 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.DBHelper;
 import java.util.Calendar;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J4: the setup chain's screens take the user's own choices, refuse what their checks refuse, and download accordingly. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupChoicesTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SetupChoicesTest extends ServerTest {
     private String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

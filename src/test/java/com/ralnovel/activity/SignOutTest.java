@@ -4,32 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J7: sign-out from the list's drawer and from the settings menus returns to the login screen; Back on the list asks to exit. */
 @RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SignOutTest extends ServerTest {
     @Test
     public void signOutReturnsToLoginAndBackOnTheListAsksToExit() {
         Journeys.firstRun(host, server);

@@ -11,33 +11,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralnovel.datatype.Student;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.SchoolWebService;
 
 /** J10: the synced student and staff lists, their search, A-Z index, grade filter, empty view and drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class StudentListTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class StudentListTest extends ServerTest {
     @Test
     public void browsesSearchesAndFiltersTheLists() {
         Journeys.firstRun(host, server);

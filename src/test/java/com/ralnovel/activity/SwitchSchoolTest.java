@@ -11,34 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.Utility;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J25: switching school from the drawer and from General settings; offline a synced school loads locally; a failure reverts. */
 @RunWith(RobolectricTestRunner.class)
-public class SwitchSchoolTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        if (server != null) server.stop();
-    }
-
+public class SwitchSchoolTest extends ServerTest {
     private void drawerSwitch(String school) {
         host.click("showaction");
         host.click("Switch School");

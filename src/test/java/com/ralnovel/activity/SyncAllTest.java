@@ -5,35 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import com.ralnovel.datatype.Incident;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.util.Utility;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J24: Sync All from the student list's drawer uploads the recorded incident and brings what the server now holds. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncAllTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class SyncAllTest extends ServerTest {
     @Test
     public void syncAllUploadsTheIncidentAndBringsTheServersNewStudent() {
         Journeys.firstRunAllModules(host, server);

@@ -6,39 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.ralnovel.datatype.APNotify;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.MessagingTest;
 import com.ralnovel.util.Utility;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J40: the drawer's Sync Notifications fetches the notification settings again; they replace the stored ones. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncNotificationsTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class SyncNotificationsTest extends MessagingTest {
     @Test
     public void syncNotificationsRefreshesTheSettings() {
         Journeys.firstRun(host, server);

@@ -6,42 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.ralnovel.datatype.APNotify;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.MessagingTest;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J41: channel preferences per recipient type are saved and the next send follows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class APNotifySettingsFragTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class APNotifySettingsFragTest extends MessagingTest {
     @Test
     public void preferencesAreSavedAndTheNextSendFollowsThem() {
         Journeys.firstRunWithAllRelations(host, server);

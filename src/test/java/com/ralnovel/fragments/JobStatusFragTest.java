@@ -6,38 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.FragmentManager;
 import com.ralnovel.activity.R;
 import com.ralnovel.activity.SendNotifications;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.MessagingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J42: the drawer's Reports item shows the job status panel; Back returns to the message. */
 @RunWith(RobolectricTestRunner.class)
-public class JobStatusFragTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class JobStatusFragTest extends MessagingTest {
     @Test
     public void reportsShowsTheJobStatusPanel() {
         Journeys.firstRun(host, server);

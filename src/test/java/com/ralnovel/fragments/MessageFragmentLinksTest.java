@@ -7,38 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import com.ralnovel.activity.R;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.MessagingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.MessagingService;
-import standin.SchoolWebService;
 
 /** J43: without the phone app installed, its link opens the store page; the release-notes link opens its page. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageFragmentLinksTest {
-    private SchoolWebService server;
-    private MessagingService messaging;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-        messaging = MessagingService.start();
-        server.setMessagingUrl(messaging.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-        messaging.stop();
-    }
-
+public class MessageFragmentLinksTest extends MessagingTest {
     @Test
     public void linksOpenTheStorePageAndTheReleaseNotes() {
         Journeys.firstRun(host, server);

@@ -25,12 +25,7 @@ public final class Journeys {
      * list and date range taken as offered, codes over 200, skill grades, comments and narratives, rotations
      * 1 and 2 with rotation 1 current on the given day. Ends on the student list. */
     public static void firstRunWithAllModules(AppHost host, SchoolWebService server, String rotationDay) {
-        launch(host);
-        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
-        login(host, PASSWORD);
-        host.answer("positive");   // setup_msg
-        host.answer("neutral");    // the grade levels, all ticked
-        host.answer("Yes");        // student pictures
+        toModules(host, server);
         host.answer("Yes");        // demographics
         for (int i = 0; i < 4; i++) {
             host.answer("neutral");   // student fields, relations, contact fields, staff fields
@@ -83,14 +78,19 @@ public final class Journeys {
         host.click("login_submitBtn");
     }
 
-    /** From a new install to the student list: registration, first login, the setup chain with its defaults. */
-    public static void firstRun(AppHost host, SchoolWebService server) {
+    /** From a new install to the setup's first module: registration, first login, the grade levels and pictures. */
+    private static void toModules(AppHost host, SchoolWebService server) {
         launch(host);
         register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
         login(host, PASSWORD);
         host.answer("positive");   // setup_msg
         host.answer("neutral");    // the grade levels, all ticked
         host.answer("Yes");        // student pictures
+    }
+
+    /** From a new install to the student list: registration, first login, the setup chain with its defaults. */
+    public static void firstRun(AppHost host, SchoolWebService server) {
+        toModules(host, server);
         for (int i = 0; i < 5; i++) {
             host.answer("positive");   // "No" to each module's download: demographics ... discipline
         }
@@ -98,12 +98,7 @@ public final class Journeys {
 
     /** As firstRun, but the user turns discipline on when the setup asks: the offered date range, with pictures. */
     public static void firstRunWithDiscipline(AppHost host, SchoolWebService server) {
-        launch(host);
-        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
-        login(host, PASSWORD);
-        host.answer("positive");   // setup_msg
-        host.answer("neutral");    // the grade levels, all ticked
-        host.answer("Yes");        // student pictures
+        toModules(host, server);
         for (int i = 0; i < 4; i++) {
             host.answer("positive");   // demographics, attendance, report cards, schedule: "No"
         }
@@ -117,24 +112,14 @@ public final class Journeys {
      * list with its defaults: every module enabled and downloaded.
      */
     public static void firstRunAllModules(AppHost host, SchoolWebService server) {
-        launch(host);
-        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
-        login(host, PASSWORD);
-        host.answer("positive");   // setup_msg
-        host.answer("neutral");    // the grade levels, all ticked
-        host.answer("Yes");        // student pictures
+        toModules(host, server);
         setupModules(host);
     }
 
     /** The first run with the demographics download and its default choices (every field, mothers' and fathers'
      * contacts), and the attendance download (default dates, no codes over 200) if asked; the rest left off. */
     public static void firstRunWithDemographics(AppHost host, SchoolWebService server, boolean attendance) {
-        launch(host);
-        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
-        login(host, PASSWORD);
-        host.answer("positive");   // setup_msg
-        host.answer("neutral");    // the grade levels, all ticked
-        host.answer("Yes");        // student pictures
+        toModules(host, server);
         host.answer("Yes");        // the demographics download
         for (int i = 0; i < 4; i++) {
             host.answer("neutral");   // OK to the student fields, relations, contact fields, staff fields
@@ -183,12 +168,7 @@ public final class Journeys {
      * (their phones and e-mails among them) and every relation are downloaded, as notifications need them.
      */
     public static void firstRunWithAllRelations(AppHost host, SchoolWebService server) {
-        launch(host);
-        register(host, server.getBaseUrl(), SCHOOL_CODE, USER_CODE);
-        login(host, PASSWORD);
-        host.answer("positive");   // setup_msg
-        host.answer("neutral");    // the grade levels, all ticked
-        host.answer("Yes");        // student pictures
+        toModules(host, server);
         host.answer("Yes");        // demographics: download
         host.answer("neutral");    // the student fields as offered: all, with the phones and e-mail
         host.answer("Guardian");   // the relations: Mother and Father come ticked

@@ -13,35 +13,19 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.ralnovel.activity.RalnoVelApp;
 import com.ralnovel.activity.WebSrvcSettingsActivity;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import standin.SchoolWebService;
 
 /** J9: the warning alarm set at the end of the validity window renews it while the device is active, wipes once it is not. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionAlarmsTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
+public class SessionAlarmsTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
 
     @Test
     public void theWarningAlarmRenewsAnActiveDeviceAndWipesAnInactiveOne() {

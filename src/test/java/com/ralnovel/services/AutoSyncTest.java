@@ -12,39 +12,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.ralnovel.activity.StudentListActivity;
 import com.ralnovel.datatype.Student;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
+import com.ralnovel.launcher.ServerTest;
 import com.ralnovel.receiver.ScheduleAutoSyncReceiver;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import standin.SchoolWebService;
 
 /**
  * J26: auto-sync enabled in General settings every 4 hours; when its alarm fires the service syncs from the user's
  * server; turned off, the alarm is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AutoSyncTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
+public class AutoSyncTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
 
     @Test
     public void theScheduledAutoSyncBringsTheServersNewStudentAndNotifies() throws Exception {

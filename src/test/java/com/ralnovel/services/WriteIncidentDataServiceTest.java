@@ -12,33 +12,16 @@ import android.widget.ListView;
 import com.ralnovel.activity.DisciplineActivity;
 import com.ralnovel.activity.IncidentSteps;
 import com.ralnovel.datatype.Incident;
-import com.ralnovel.launcher.AppHost;
 import com.ralnovel.launcher.Journeys;
-import org.junit.After;
-import org.junit.Before;
+import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.SchoolWebService;
 
 /** J22: Sync All uploads the incidents recorded on the device; the server keeps them and the next download brings them back. */
 @RunWith(RobolectricTestRunner.class)
-public class WriteIncidentDataServiceTest {
-    private SchoolWebService server;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SchoolWebService.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-        server.stop();
-    }
-
+public class WriteIncidentDataServiceTest extends ServerTest {
     private void syncAll() {
         host.click("showaction");
         host.row("list_slidermenu_student", 2);
