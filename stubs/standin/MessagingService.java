@@ -17,13 +17,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -84,7 +81,7 @@ public class MessagingService {
 			port = System.getenv("MESSAGING_PORT");
 		}
 		final MessagingService service = new MessagingService();
-		service.load();
+		SchoolWebService.readTables(MessagingService.class, DATA_FILE, service.tables);
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		service.server = HttpServer.create(new InetSocketAddress(loopback, port == null || port.length() == 0 ? 0 : Integer.parseInt(port)), 0);
 		service.server.createContext("/", new HttpHandler() {
@@ -133,37 +130,6 @@ public class MessagingService {
 		server.stop(0);
 	}
 
-	private void load() throws IOException {
-		InputStream in = MessagingService.class.getResourceAsStream(DATA_FILE);
-		if (in == null) {
-			in = new FileInputStream("stubs/standin/" + DATA_FILE);
-		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-		ArrayList<LinkedHashMap<String, String>> rows = null;
-		String[] header = null;
-		for (String line; (line = reader.readLine()) != null;) {
-			if (line.length() == 0 || line.startsWith("#")) {
-				continue;
-			}
-			if (line.startsWith("[")) {
-				rows = new ArrayList<LinkedHashMap<String, String>>();
-				tables.put(line.substring(1, line.indexOf(']')), rows);
-				header = null;
-				continue;
-			}
-			String[] cells = line.split("\t");
-			if (header == null) {
-				header = cells;
-				continue;
-			}
-			LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
-			for (int i = 0; i < header.length; i++) {
-				row.put(header[i], i >= cells.length || "-".equals(cells[i]) ? "" : cells[i]);
-			}
-			rows.add(row);
-		}
-		reader.close();
-	}
 
 	synchronized String answer(String path, String body) {
 		int api = path.lastIndexOf("/PostAPI/");

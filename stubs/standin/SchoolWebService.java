@@ -214,10 +214,12 @@ public class SchoolWebService {
 		}
 	}
 
-	private void load() throws IOException {
-		InputStream in = SchoolWebService.class.getResourceAsStream(DATA_FILE);
+	/** Reads a data file of tab-separated tables ([name], a header line, rows; "-" is empty) beside owner's class. */
+	static void readTables(Class<?> owner, String file, HashMap<String, ArrayList<LinkedHashMap<String, String>>> tables)
+			throws IOException {
+		InputStream in = owner.getResourceAsStream(file);
 		if (in == null) {
-			in = new FileInputStream("stubs/standin/" + DATA_FILE);
+			in = new FileInputStream("stubs/standin/" + file);
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		ArrayList<LinkedHashMap<String, String>> rows = null;
@@ -245,6 +247,10 @@ public class SchoolWebService {
 			rows.add(row);
 		}
 		reader.close();
+	}
+
+	private void load() throws IOException {
+		readTables(SchoolWebService.class, DATA_FILE, tables);
 
 		for (LinkedHashMap<String, String> row : table("incidents")) {
 			Incident incident = new Incident();
