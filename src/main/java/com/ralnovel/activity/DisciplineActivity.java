@@ -63,16 +63,18 @@ public class DisciplineActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * A reload drops the student's cached discipline so it is read again from the database.
-	 * Otherwise the list is only redrawn: the incident tabs change the same cached incidents
-	 * (AddIncidentDetailsActivity puts a new one at the front of the list); the totals are counted
-	 * again from them, since those tabs add and delete actions.
+	 * A reload drops the student's cached discipline so it is read again from the database; the
+	 * incident tabs ask for one with refreshList when an infraction, an action or the incident date
+	 * changes, as the rows and totals show them. Otherwise the list is only redrawn: those tabs
+	 * change the same cached incidents (AddIncidentDetailsActivity puts a new one at the front of
+	 * the list).
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (reloadDS) {
+		if (reloadDS || refreshList) {
 			reloadDS = false;
+			refreshList = false;
 			try {
 				student = ((RalnoVelApp) this.getApplication()).getStudent();
 				loadTopBar(student);

@@ -72,6 +72,7 @@ public class AddIncidentDetailsActivityTest extends ServerTest {
         ListView list = (ListView) host.view("lvIncidents");
         assertEquals(2, list.getCount());
         assertEquals(saved.getIncidentRefNo(), ((Incident) list.getItemAtPosition(0)).getIncidentRefNo());
+        assertEquals(saved.getDate(), ((TextView) list.getChildAt(0).findViewById(R.id.tvDate)).getText().toString());
         // the new suspension of 3 is pending beside the served one of 1
         View suspension = ((LinearLayout) host.view("lytPenalties")).getChildAt(0);
         assertEquals("Total 4, pending 3", ((TextView) suspension.findViewById(R.id.tvDate)).getText().toString());

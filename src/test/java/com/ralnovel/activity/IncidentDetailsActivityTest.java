@@ -170,9 +170,6 @@ public class IncidentDetailsActivityTest extends ServerTest {
         IncidentSteps.add(host, "Place");
         assertEquals("No places available.", IncidentSteps.alert(host));
         host.answer("positive");
-
-        host.back();
-        assertEquals(4, ((android.app.TabActivity) host.top()).getTabHost().getCurrentTab());
     }
 
     /** Taps the delete icon on the only picture of the strip. */

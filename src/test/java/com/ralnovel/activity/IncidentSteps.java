@@ -1,7 +1,6 @@
 package com.ralnovel.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ralnovel.launcher.AppHost;
 import com.ralnovel.util.Utility;
@@ -20,17 +19,17 @@ public final class IncidentSteps {
 
     /** The "+" of a section (Infraction, Action, Teacher, Place, Comments). */
     public static void add(AppHost host, String section) {
-        tap(host, section, 1);
+        host.beside(section, 1);
     }
 
     /** A detail row's date (edit) icon. */
     public static void edit(AppHost host, String row) {
-        tap(host, row, 2);
+        host.beside(row, 2);
     }
 
     /** A detail row's delete icon. */
     public static void delete(AppHost host, String row) {
-        tap(host, row, 3);
+        host.beside(row, 3);
     }
 
     /** Picks an item of the open code list and presses OK. */
@@ -52,31 +51,17 @@ public final class IncidentSteps {
 
     /** Whether the screen shows a detail row, section or text. */
     public static boolean shows(AppHost host, String text) {
-        return find(host.focus().getWindow().getDecorView(), text) != null;
+        try {
+            host.view(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** The current school's incidents not yet uploaded, read back from the database. */
     public static ArrayList<Incident> unsent() {
         return Incident.getIncidentsNotInSync(RuntimeEnvironment.getApplication(),
                 Utility.getCurrentSchoolId(RuntimeEnvironment.getApplication()));
-    }
-
-    private static void tap(AppHost host, String text, int child) {
-        View label = find(host.focus().getWindow().getDecorView(), text);
-        if (label == null) throw new IllegalArgumentException("no row " + text);
-        ((ViewGroup) label.getParent()).getChildAt(child).performClick();
-        host.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

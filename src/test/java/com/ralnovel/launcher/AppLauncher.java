@@ -17,7 +17,7 @@ import standin.SchoolWebService;
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | touch VIEW [DX] (a finger moving DX pixels) | shot NAME | # comment
  * | inrow N LIST VIEW (a tap on VIEW inside row N, as a row's check box) | tap VIEW (a tap that leaves background
- * work running, as Record's timer)
+ * work running, as Record's timer) | beside N TEXT (a tap on view N of the row holding TEXT, as an incident's "+")
  * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
  * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
@@ -78,6 +78,7 @@ public class AppLauncher {
             case "touch": host.touch(host.view(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 0); break;
             case "inrow": String[] r = line.split("\\s+"); host.clickInRow(r[2], Integer.parseInt(r[1]), r[3]); break;
             case "tap": host.tapWhileRunning(rest); break;
+            case "beside": host.beside(w[2], Integer.parseInt(w[1])); break;
             case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
             default: throw new IllegalArgumentException("unknown step " + w[0]);
         }
