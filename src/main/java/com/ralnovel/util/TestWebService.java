@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.ralnovel.activity.ADPException;
+import com.ralnovel.activity.BaseActivity;
 import com.ralnovel.activity.RalnoVelApp;
 import com.ralnovel.activity.Common;
 import com.ralnovel.activity.R;
@@ -1001,7 +1002,7 @@ public class TestWebService {
 		
 		String password = null;
 		try {
-			password = SimpleCrypto.decrypt(secretKey, strEncrytedPass);
+			password = BaseActivity.decrypt(strEncrytedPass);
 		} catch (Exception e) {
 			e.printStackTrace();
 			password = null;
