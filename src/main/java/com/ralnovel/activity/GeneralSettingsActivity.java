@@ -355,6 +355,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 					// school straight away.
 					Student.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
 					Staff.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
+					reloadStudents = true;
 				}
 				break;
 				
@@ -381,6 +382,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 					generalSettings.save(Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
 					Student.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
 					Staff.deleteImages(GeneralSettingsActivity.this,Utility.getCurrentSchoolId(GeneralSettingsActivity.this));
+					reloadStudents = true;
 				}
 				break;
 			case R.id.cbEnableAutoSync:

@@ -60,6 +60,7 @@ import com.ralnovel.datatype.School;
 import com.ralnovel.datatype.Section;
 import com.ralnovel.datatype.Staff;
 import com.ralnovel.datatype.Student;
+import com.ralnovel.fragments.JobStatusFrag;
 import com.ralnovel.fragments.MessageFragment;
 import com.ralnovel.fragments.RecipientsFrag;
 import com.ralnovel.interfaces.AdapterCallBack;
@@ -3508,6 +3509,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 							JSONObject xmlobj =obj.getJSONObject("SaveTransactionalOrderResult");
 							String orderID = xmlobj.getString("OrderID");
 							emailSent = orderID;
+							JobStatusFrag.jobs.add(0, "E-Mail message has been submitted successfully as Job ID: #" + orderID);
 							isSent=true;
 							isException =false;
 							isNoRecipients = false;
@@ -3567,6 +3569,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 							JSONObject xmlobj =obj.getJSONObject("SaveTransactionalOrderResult");
 							String orderID = xmlobj.getString("OrderID");
 							textSent=orderID;
+							JobStatusFrag.jobs.add(0, "Text message has been submitted successfully as Job ID: #" + orderID);
 							isSent=true;
 							isException =false;
 							isNoRecipients = false;
@@ -3621,6 +3624,7 @@ public class SendNotifications extends FragmentBaseActivity implements
 							JSONObject xmlobj =obj.getJSONObject("SaveTransactionalOrderResult");
 							String orderID = xmlobj.getString("OrderID");
 							voiceSent = orderID;
+							JobStatusFrag.jobs.add(0, "Voice message has been submitted successfully as Job ID: #" + orderID);
 							isSent=true;
 							isException =false;
 							isNoRecipients = false;

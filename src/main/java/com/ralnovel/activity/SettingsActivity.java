@@ -323,19 +323,11 @@ public class SettingsActivity extends BaseActivity {
 					tvEnableApnotifyValue.setTextColor(Color.LTGRAY);
 					APNotify apNotify = new APNotify();
 					apNotify.insertMainSettings("Y",Utility.getCurrentSchoolId(getApplicationContext()));
-					scSettings.setEnable(true);
 				} else {
 					cbEnableApnotify.setChecked(false);
 					tvEnableApnotifyValue.setTextColor(Color.parseColor("#8fc6fa"));
 					APNotify apNotify = new APNotify();
-					scSettings.setEnable(false);
 					apNotify.insertMainSettings("N",Utility.getCurrentSchoolId(getApplicationContext()));
-				}
-				if (scSettings.isEnable()) {
-					ScheduleSettingsActivity.enabledFromSettings = true;
-					startActivity(new Intent(getBaseContext(),ScheduleSettingsActivity.class));
-				} else {
-					deleteSchedules();
 				}
 				break;
 			case R.id.cbEnableDemographics:

@@ -63,6 +63,9 @@ public class CheckMobileDeviceActiveService extends CustomAsyncTask<String, Inte
     @Override
     protected void onActivityAttached() {
 
+        // the recreated screen shows the progress and gets the result
+        context = mActivity;
+        dc = (IDownloadCallback) mActivity;
         // show progress dialog
         showProgressDialog();
 

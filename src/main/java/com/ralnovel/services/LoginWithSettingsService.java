@@ -50,6 +50,9 @@ public class LoginWithSettingsService extends CustomAsyncTask<String, Integer, S
 
 	@Override
 	protected void onActivityAttached() {
+		// the recreated screen shows the progress and gets the result
+		context = mActivity;
+		dc = (IDownloadCallback) mActivity;
 		showProgressDialog();
 	}
 	

@@ -50,6 +50,9 @@ public class UpdateLastSyncTimeService extends CustomAsyncTask<String, Integer, 
 
     @Override
     protected void onActivityAttached() {
+        // the recreated screen shows the progress and gets the result
+        context = mActivity;
+        dc = (IDownloadCallback) mActivity;
         showProgressDialog();
     }
 

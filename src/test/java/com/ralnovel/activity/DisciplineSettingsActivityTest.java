@@ -27,12 +27,12 @@ public class DisciplineSettingsActivityTest extends ServerTest {
         host.click("lytFrom");
         SettingsSteps.pickDate(host, -301);   // the manager's window starts 300 days ago
         host.answer("neutral");
-        assertTrue(message(host).startsWith(string(R.string.inc_from_date_disabled_prefix)));
+        assertTrue(message(host).matches("A From date before \\d\\d?-\\w{3}-\\d{4} is not allowed\\."));
         host.answer("positive");
         host.click("lytTo");
         SettingsSteps.pickDate(host, 1);   // the manager allows up to today
         host.answer("neutral");
-        assertTrue(message(host).startsWith(string(R.string.inc_to_date_disabled_prefix)));
+        assertEquals("A To date after Current Date is not allowed.", message(host));
         host.answer("positive");
         host.click("lytFrom");
         SettingsSteps.pickDate(host, -31);

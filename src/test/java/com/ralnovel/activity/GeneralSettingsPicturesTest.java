@@ -10,13 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+import com.ralnovel.datatype.Student;
 import com.ralnovel.launcher.Journeys;
 import com.ralnovel.launcher.ServerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: student and staff pictures on (downloaded) and off (deleted); the row only where the manager allows. */
+/** J29: student and staff pictures on (downloaded) and off (deleted, and gone from the list); the row only where the manager allows. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsPicturesTest extends ServerTest {
     @Test
@@ -30,6 +32,12 @@ public class GeneralSettingsPicturesTest extends ServerTest {
         host.click("cbShowStudentPictures");
         assertEquals(0, count(students));
         assertEquals(0, count(staff));
+        host.back();
+        host.back();   // the student list shows no picture now
+        ListView list = (ListView) host.view("student_ListView");
+        for (int i = 0; i < list.getCount(); i++) assertEquals("", ((Student) list.getItemAtPosition(i)).getImageName());
+        SettingsSteps.openSettings(host);
+        host.click("trGeneral");
         host.click("cbShowStudentPictures");   // 31, 25, 29, 35, 39, 32
         assertTrue(checked(host, R.id.cbShowStudentPictures));
         assertEquals(12, count(students));   // 35 asks for the active students' pictures

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 /** J45: a login task still running when its screen is recreated reports to the new screen (RalnoVelApp's task list). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTaskRecreationTest extends ServerTest {
-    private static Context owner(Context c) {
+    static Context owner(Context c) {
         while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
         return c;
     }

@@ -16,27 +16,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: the notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school. */
+/** J36: the notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school and leaves the Schedule module alone. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNotificationsTest extends ServerTest {
     @Test
     public void notificationsCheckboxIsSavedForTheSchool() {
-        Journeys.firstRun(host, server);
+        Journeys.firstRunAllModules(host, server);
         String flag = "SELECT enable_apnotify FROM APNotify_main WHERE schoolid = ?";
         SettingsSteps.openSettings(host);
         assertTrue(host.focus().findViewById(R.id.cbEnableApnotify).isEnabled());
+        int schedules = count("SELECT * FROM Schedules WHERE school_id = ?");
+        assertTrue(schedules > 0);
         host.click("cbEnableApnotify");
         assertEquals("Y", value(flag));
-        assertTrue(host.top() instanceof ScheduleSettingsActivity);   // the handler also turns the schedule on
-        host.answer("neutral");
-        host.answer("negative");
-        host.answer("negative");
-        assertTrue(host.top() instanceof SettingsActivity);
+        assertTrue(host.top() instanceof SettingsActivity);   // the schedule module is left as it was
         assertTrue(checked(host, R.id.cbEnableApnotify));
-        assertTrue(count("SELECT * FROM Schedules WHERE school_id = ?") > 0);
         host.click("cbEnableApnotify");
         assertEquals("N", value(flag));
         assertFalse(checked(host, R.id.cbEnableApnotify));
-        assertEquals(0, count("SELECT * FROM Schedules WHERE school_id = ?"));
+        assertTrue(checked(host, R.id.cbEnableSchedule));
+        assertEquals(schedules, count("SELECT * FROM Schedules WHERE school_id = ?"));
     }
 }

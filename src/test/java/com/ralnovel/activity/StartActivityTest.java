@@ -24,7 +24,9 @@ public class StartActivityTest {
 
     @Test
     public void grantedPermissionsLeadToFirstRunScreenAfterThreeSeconds() {
-        host.start();
+        host.start();   // the white name on the dark splash before the permissions are granted
+        assertEquals(host.top().getDrawable(R.drawable.splash).getConstantState(),
+                host.top().findViewById(R.id.rootLayout).getBackground().getConstantState());
         host.answerPermissions(true, false);
         host.pass(2.9);
         assertTrue(host.top() instanceof StartActivity);

@@ -13,11 +13,14 @@ import standin.SchoolWebService;
 
 /**
  * Starts the app as a device would: the stand-in servers (printing their URLs), then StartActivity, then a user's steps read from the file
- * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees.
+ * named by -Dapp.steps (or standard input with "-"), one a line. After each step it prints what the user sees
+ * (with the toasts and notifications the app posted).
  * Steps: grant | deny | deny-forever | wait SECONDS | type VIEW TEXT | click VIEW | row N [LIST] | menu ITEM
  * | answer positive|negative|neutral|ITEM | back | tab N | touch VIEW [DX] (a finger moving DX pixels) | shot NAME | # comment
  * | inrow N LIST VIEW (a tap on VIEW inside row N, as a row's check box) | tap VIEW (a tap that leaves background
  * work running, as Record's timer) | beside N TEXT (a tap on view N of the row holding TEXT, as an incident's "+")
+ * | home | reopen (the user leaves the app, comes back) | alarm RECEIVER (the alarm set for a receiver of
+ * com.ralnovel.receiver goes off) | rotate (the screen is recreated) | hold | release (the network waits, answers again)
  * VIEW is an id name (login_btn, android:id/button1) or the view's text; LIST an id name; $SERVER stands for the
  * web service's URL.
  * Not matched by surefire's includes: it runs through AppMain.
@@ -79,6 +82,12 @@ public class AppLauncher {
             case "inrow": String[] r = line.split("\\s+"); host.clickInRow(r[2], Integer.parseInt(r[1]), r[3]); break;
             case "tap": host.tapWhileRunning(rest); break;
             case "beside": host.beside(w[2], Integer.parseInt(w[1])); break;
+            case "home": host.home(); break;
+            case "reopen": host.reopen(); break;
+            case "alarm": host.fireAlarm(Class.forName("com.ralnovel.receiver." + w[1])); break;
+            case "rotate": host.recreate(); break;
+            case "hold": host.hold(); break;
+            case "release": host.release(); break;
             case "shot": System.out.println("SHOT " + host.screenshot(w[1])); break;
             default: throw new IllegalArgumentException("unknown step " + w[0]);
         }
