@@ -209,6 +209,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 					if(isCameraAvailable()){
 						if (!AddIncidentDetailsActivity.hasPermissions(AddIncidentDetailsActivity.this, PERMISSIONS)) {
 							Toast.makeText(getApplicationContext(), "Please enable camera permission to add pictures", Toast.LENGTH_SHORT).show();
+							ActivityCompat.requestPermissions(AddIncidentDetailsActivity.this, PERMISSIONS, PHOTO);
 						} else {
 							// selected must be set so onSelect knows this choice came from the
 							// photo dialog. Index 0 means camera and 1 means gallery in
@@ -474,6 +475,8 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 					String picturePath = cursor.getString(columnIndex);
 					cursor.close();
 					Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+					if (bitmap == null)
+						break;
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 5, bos);
 					try {
@@ -632,9 +635,9 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	private void addPlace(Place place, boolean isLoading) {
 		final View view = mInflater.inflate(R.layout.incident_detail_row, null);
 		view.setId(count++);
-		// The tag is this row's index in incident.getPlaces(), which is its size before
-		// addPlaceToDB appends to it. The delete handler uses the tag to find the stored place.
-		view.setTag(incident.getPlaces().size());
+		// The tag is this row's index in incident.getPlaces(), which is the number of place rows
+		// already shown. The delete handler uses the tag to find the stored place.
+		view.setTag(lytPlaces.getChildCount());
 		TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
 		tvDetail.setText(place.getName());
 		setDeleteIcon(view);
@@ -693,7 +696,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	private void addTeacher(Staff staff, boolean isLoading) {
 		final View view = mInflater.inflate(R.layout.incident_detail_row, null);
 		view.setId(count++);
-		view.setTag(incident.getTeachers().size());
+		view.setTag(lytTeachers.getChildCount());
 		TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
 		// The display form of the name depends on the name view chosen in general settings.
 		// getTeachers formats the dialog entries the same way.
@@ -758,7 +761,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 		if(action!=null){
 			final View view = mInflater.inflate(R.layout.incident_detail_row, null);
 			view.setId(count++);
-			view.setTag(incident.getActions().size());
+			view.setTag(lytActions.getChildCount());
 			TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
 			tvDetail.setText(action.getDescription());
 			final TextView tvDate=(TextView) view.findViewById(R.id.tvDate);
@@ -866,7 +869,7 @@ public class AddIncidentDetailsActivity extends BaseActivity implements Activity
 	private void addInfraction(Infraction infraction, boolean isLoading) throws ADPException {
 		final View view = mInflater.inflate(R.layout.incident_detail_row, null);
 		view.setId(count++);
-		view.setTag(incident.getInfractions().size());
+		view.setTag(lytInfractions.getChildCount());
 		TextView tvDetail = (TextView) view.findViewById(R.id.tvDetail);
 		tvDetail.setText(infraction.getName());
 		if(!infractionAdded){
