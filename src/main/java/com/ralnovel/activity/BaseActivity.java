@@ -1285,7 +1285,7 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 				dateSet = tvToDate.getText().toString();
 				Intent intent = new Intent(getBaseContext(),
 						DatePickerActivity.class);
-				startActivityForResult(intent, FROM_DATE_PICKER);
+				startActivityForResult(intent, TO_DATE_SET);
 			}
 		});
 
@@ -1295,7 +1295,8 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case FROM_DATE_SET:
-
+			if (requestCode != FROM_DATE_PICKER)
+				break;
 			TextView from = (TextView) layout.findViewById(R.id.tvFromDate);
 			from.setText(dateSet);
 			break;
@@ -1848,15 +1849,15 @@ public class BaseActivity extends Activity implements IDownloadCallback {
 			School school = School.getSchoolRights(this,
 					Utility.getCurrentSchoolId(this));
 			int activeYear = Utility.getCurrentSchoolId(this);
-			DemographicsSettings dbSettings = DemographicsSettings
+			dbSettings = DemographicsSettings
 					.getDemographicsSettings(this, activeYear);
-			AttendanceSettings atSettings = AttendanceSettings
+			atSettings = AttendanceSettings
 					.getAttendanceSettings(this, activeYear);
-			ReportCardsSettings rcSettings = ReportCardsSettings
+			rcSettings = ReportCardsSettings
 					.getReportCardsSettings(this, activeYear);
-			ScheduleSettings scSettings = ScheduleSettings
+			scSettings = ScheduleSettings
 					.getScheduleSettings(this, activeYear);
-			DisciplineSettings dsSettings = DisciplineSettings
+			dsSettings = DisciplineSettings
 					.getDisciplineSettings(this, activeYear);
 
 			dbSettings.setEnable(dbSettings.isEnable()
