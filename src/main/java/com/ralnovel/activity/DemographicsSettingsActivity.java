@@ -1443,9 +1443,9 @@ public class DemographicsSettingsActivity extends BaseActivity implements IDownl
 	}
 
 	protected boolean[] getRelationFieldSelection(String selectedFields) {
-		// This reads getShowContacts() directly and ignores the argument, so a null stored value
-		// throws here.
-		String[] fields = dbSettings.getShowContacts().split(",");
+		// The stored choice is passed in; a null value selects nothing.
+		String[] fields = selectedFields == null ? new String[0]
+				: selectedFields.split(",");
 		String[] fields1 = getRelations();
 		boolean[] selections = new boolean[fields1.length];
 		for (int i = 0; i < fields1.length; i++) {
