@@ -270,7 +270,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 
 	/**
 	 * Each module counts as enabled only if its own setting is on and the school's rights for it
-	 * are not "0". The results are set on local objects and not stored in the activity's fields.
+	 * are not "0". The results are stored in the activity's fields.
 	 */
 	protected void updateModuleSettings() {
 		try {
@@ -299,6 +299,11 @@ public class FragmentBaseActivity extends FragmentActivity implements
 					&& !currentSchool.getSc_rights().equals("0"));
 			disciplineSettings.setEnable(disciplineSettings.isEnable()
 					&& !currentSchool.getDs_rights().equals("0"));
+			dbSettings = demographicsSettings;
+			atSettings = attendanceSettings;
+			rcSettings = reportCardsSettings;
+			scSettings = scheduleSettings;
+			dsSettings = disciplineSettings;
 		} catch (ADPException e) {
 			e.printStackTrace();
 		}
