@@ -1027,9 +1027,9 @@ public class GeneralSettingsActivity extends BaseActivity implements
 	}
 	private void processSchoolChange() {
 		alertOpened = true;
-		// changedSchoolID keeps its default of 0 unless a school change was confirmed, so this
-		// checks the first school in that case.
-		if (schools.get(changedSchoolID).isDataSynced()) {
+		// Checks the sync state of the current school, which after a confirmed change is the
+		// newly chosen one.
+		if (School.isDataSyncedForCurrentSchool(this, Utility.getCurrentSchoolId(this))) {
 			loadSettings();
 			updateSyncTime();
 		} else {
