@@ -1076,12 +1076,19 @@ public class IncidentDetailsActivity extends BaseActivity implements ActivityCom
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(
                             selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String filePath = null;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    final Bitmap photo = BitmapFactory.decodeFile(filePath);
+                    final Bitmap photo = filePath == null ? null : BitmapFactory.decodeFile(filePath);
+                    if (photo == null) {
+                        break;
+                    }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Gallery images are written as JPEG at quality 5, lower than camera captures,
                     // before compressImage.
