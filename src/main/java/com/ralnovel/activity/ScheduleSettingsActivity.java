@@ -134,6 +134,13 @@ public class ScheduleSettingsActivity extends BaseActivity implements
 					checkUserValidity();
 					return;
 				}
+				if (scSettings.getSelectedRotations() == null) {
+					showMultipleChoiceItems(getRotations(),
+							getRotationSelection(), getResources().getString(
+									R.string.sel_rotations), false);
+					selected = ROTATION;
+					break;
+				}
 				String[] sectionListString = scSettings.getSelectedRotations()
 						.split(",");
 				showSingleChoiceItems(sectionListString,
@@ -739,7 +746,8 @@ public class ScheduleSettingsActivity extends BaseActivity implements
 	protected int getSelRotationDayCount(String currentRotationDay) {
 		int index = 0;
 		for (int i = 0; i < rotationDays.size(); i++) {
-			if (currentRotationDay.equals(rotationDays.get(i).getDayName())) {
+			if (currentRotationDay != null
+					&& currentRotationDay.equals(rotationDays.get(i).getDayName())) {
 				index = i;
 				break;
 			}
@@ -958,7 +966,13 @@ public class ScheduleSettingsActivity extends BaseActivity implements
 	 * rotations.
 	 */
 	private void updateRotation() {
-		if (!"".equals(scSettings.getCurrRotation()) && Integer.valueOf(scSettings.getCurrRotation()).intValue() > rotations.size()) {
+		int rotationNumber;
+		try {
+			rotationNumber = Integer.parseInt(scSettings.getCurrRotation());
+		} catch (NumberFormatException e) {
+			return;
+		}
+		if (rotationNumber > rotations.size()) {
 			scSettings.setCurrRotation("1");
 			tvRotationValue.setText(getResources().getString(
 					R.string.currently)
