@@ -99,7 +99,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -1176,6 +1175,9 @@ public class SendNotifications extends FragmentBaseActivity implements
 			indexStaffs.clear();
 			if (staffs != null && staffs.size() > 0)
 				indexStaffs.addAll(staffs);
+			if ((isUrlError || isUserError) && apNotify != null) {
+				new testURLConnection().doInBackground(apNotify.getAltUrl());
+			}
 
 			return "";
 		}
@@ -1265,14 +1267,6 @@ public class SendNotifications extends FragmentBaseActivity implements
 			} else if (isUrlError) {
 				String msg = getResources().getString(R.string.error_url_apnotify);
 				if (apNotify != null) {
-					testURLConnection connection = new testURLConnection();
-					try {
-						connection.execute(new String[] { apNotify.getAltUrl() }).get();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
 					if (isAlternateConnecting) {
 						msg = msg + "\n\nNotification Service Alternate URL is used: " + apNotify.getAltUrl();
 					}
@@ -1288,14 +1282,6 @@ public class SendNotifications extends FragmentBaseActivity implements
 			} else if (isUserError) {
 				String msg = getResources().getString(R.string.error_user_apnotify);
 				if (apNotify != null) {
-					testURLConnection connection = new testURLConnection();
-					try {
-						connection.execute(new String[] { apNotify.getAltUrl() }).get();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
 					if (isAlternateConnecting) {
 						msg = msg + "\n\nNotification Service Alternate URL is used: " + apNotify.getAltUrl();
 					}
