@@ -467,7 +467,8 @@ public class SettingsActivity extends BaseActivity {
 						ReportCardsSettingsActivity.class), 0);
 				break;
 			case R.id.trAbout:
-				// About is opened without saving and without a result.
+				// Pending changes are saved first. About is opened without a result.
+				saveSettings();
 				startActivity(new Intent(SettingsActivity.this,AboutActivity.class));
 				break;
 			case R.id.trDiscipline:
