@@ -117,8 +117,8 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// If permissions were requested, rootLayout is still null here and setBackground throws.
-		setBackground(rootLayout);
+		// If permissions were requested, rootLayout may still be null here, so no background is set.
+		if (rootLayout != null) setBackground(rootLayout);
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -134,7 +134,7 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 	public void onBackPressed() {
 		// Removing the pending runnable stops the next screen from opening after the user leaves;
 		// handler is null if the timer never started.
-		handler.removeCallbacks(runnable);
+		if (handler != null) handler.removeCallbacks(runnable);
 		super.onBackPressed();
 	}
 	
