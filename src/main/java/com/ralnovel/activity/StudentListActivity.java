@@ -319,6 +319,7 @@ public class StudentListActivity extends BaseActivity implements
 	 * To show teacher's sections to filter
 	 */
 	protected void showFilterForTeacher() {
+		selected = 0;
 		String[] sections = getSections();
 		showSingleChoiceItems(sections, getSelectedSection(sections),
 				getResources().getString(R.string.filter_section_header), false);
@@ -382,8 +383,8 @@ public class StudentListActivity extends BaseActivity implements
 	@Override
 	public void onSelect(String[] items, int position) {
 		// The same single-choice callback serves both the section filter and the school picker,
-		// and selected tells them apart. Once it is set to SCHOOL_CHANGE it is never reset here,
-		// so later section picks also take this branch.
+		// and selected tells them apart. It is set to SCHOOL_CHANGE when the school picker opens
+		// and reset when the section filter opens.
 		if (selected != SCHOOL_CHANGE) {
 			generalSettings.setFilteredGradeLevels(items[position]);
 			generalSettings.save(Utility.getCurrentSchoolId(this));
@@ -617,7 +618,7 @@ public class StudentListActivity extends BaseActivity implements
 				// names is built in LoadStudentsTask from Student's own name queries rather than
 				// from the students list. A match at i is taken as indexStudents.get(i), so both
 				// sources must return the same order and count.
-				for (int i = 0; i < names.length; i++) {
+				for (int i = 0; names != null && i < names.length; i++) {
 					if (textlength <= names[i].length()) {
 						if (names[i].toLowerCase().contains(
 								search.toLowerCase())) {
@@ -907,38 +908,37 @@ public class StudentListActivity extends BaseActivity implements
 
 		}
 
+		private ArrayList<Student> loadedStudents;
+		private String[] loadedNames;
+
 		@Override
 		protected String doInBackground(String... params) {
 
-			// Drops the old list before reloading. Each Student also has its image name cleared,
-			// so the previous entries release it.
-			clearStudents();
+			// Loads into the task's own fields, so the shown list is only replaced on the UI
+			// thread in onPostExecute.
 			try {
 
 				if (userType.equalsIgnoreCase("A")) {
-					students = Student.getStudentsForAdmin(getBaseContext());
+					loadedStudents = Student.getStudentsForAdmin(getBaseContext());
 
 				} else {
-					students = Student.getStudentsForTeacher(getBaseContext(),
+					loadedStudents = Student.getStudentsForTeacher(getBaseContext(),
 							Utility.getCurrentSchoolId(StudentListActivity.this));
 				}
 			} catch (ADPException e1) {
 				e1.printStackTrace();
 			}
-			indexStudents.clear();
-			// names is left unchanged when no students are returned, so the side index can keep
-			// showing letters from the earlier list.
-			if (students != null && students.size() > 0) {
-				indexStudents.addAll(students);
+			// loadedNames stays null when no students are returned.
+			if (loadedStudents != null && loadedStudents.size() > 0) {
 				// Name view 0 gives Last First, 1 gives First Last, and any other value gives
 				// First Middle Last. This must match the order Student.getName uses in
 				// displayListItem.
 				if (generalSettings.getSelectedNameView() == 0)
-					names = Student.getNamesLastFirst(StudentListActivity.this);
+					loadedNames = Student.getNamesLastFirst(StudentListActivity.this);
 				else if (generalSettings.getSelectedNameView() == 1)
-					names = Student.getNamesFirstLast(StudentListActivity.this);
+					loadedNames = Student.getNamesFirstLast(StudentListActivity.this);
 				else
-					names = Student
+					loadedNames = Student
 							.getNamesAsFirstMiddleLast(StudentListActivity.this);
 
 			}
@@ -955,6 +955,14 @@ public class StudentListActivity extends BaseActivity implements
 			// data.
 			String search = edtSearch.getText().toString().trim();
 			int textlength = search.length();
+			// Drops the old list before reloading. Each Student also has its image name cleared,
+			// so the previous entries release it.
+			clearStudents();
+			students = loadedStudents;
+			indexStudents.clear();
+			if (students != null)
+				indexStudents.addAll(students);
+			names = loadedNames;
 			// The gesture detector is created only after the first load, so onTouchEvent ignores
 			// touches until then.
 			loadStudentList();
@@ -1337,7 +1345,7 @@ public class StudentListActivity extends BaseActivity implements
 		} catch (ADPException e) {
 			e.printStackTrace();
 		}
-		
+		mDrawerLayout.setDrawerListener(mDrawerToggle);
 	}
 
 	@Override
