@@ -225,8 +225,8 @@ public class IndexerAdapter extends ArrayAdapter<Student> implements SectionInde
 					return students.get(mPosition).getLastName().substring(0, 1).toString();
 				else 
 					return students.get(mPosition).getFirstName().substring(0, 1).toString();
-			} catch (NullPointerException e) {
-				// A null name gives "" and an empty name throws; both end up outside A–Z.
+			} catch (NullPointerException | StringIndexOutOfBoundsException e) {
+				// A null or empty name gives ""; both end up outside A–Z.
 				return "";
 			}
 		}
