@@ -50,21 +50,20 @@ public class NotifyStaffAdapter extends ArrayAdapter<Staff> {
 			e.printStackTrace();
 		}
 
-		// The shared position list from NotificationList is reused, and one entry per staff row is
-		// appended to it, so an existing list grows by staff.size() on each construction.
+		// Saved positions from NotificationList are copied into a new list with one entry per
+		// staff row; rows beyond the saved list start unchecked.
 		positionArrayStaff = NotificationList.getInstance().getSelStaffPos();
 
 		sCount = staff.size();
 
 		if (positionArrayStaff != null) {
 
+			ArrayList<Boolean> storedPositions = positionArrayStaff;
+			positionArrayStaff = new ArrayList<Boolean>(staff.size());
 			for (int i = 0; i < staff.size(); i++) {
 
-				// Reads index i of the list that is also being appended to, so index i must
-				// already exist before the loop; an empty shared list with any staff throws
-				// IndexOutOfBoundsException here.
-				Boolean b = NotificationList.getInstance().getSelStaffPos()
-						.get(i);
+				// Reads index i from the stored list; entries beyond its end start unchecked.
+				Boolean b = i < storedPositions.size() ? storedPositions.get(i) : false;
 				positionArrayStaff.add(b);
 			}
 
@@ -83,8 +82,8 @@ public class NotifyStaffAdapter extends ArrayAdapter<Staff> {
 	}
 
 	/**
-	 * selAll true appends every listed staff member to the shared selection list without checking
-	 * for duplicates; selAll false clears the shared staff list to null but leaves the local
+	 * selAll true appends every listed staff member not already present (by guid) to the shared
+	 * selection list; selAll false clears the shared staff list to null but leaves the local
 	 * selectedStaff populated.
 	 */
 	public NotifyStaffAdapter(Context ctx, int textViewResourceId,
@@ -118,7 +117,15 @@ public class NotifyStaffAdapter extends ArrayAdapter<Staff> {
 					staff.get(i).getGuid());
 
 			if (selAll) {
-				selectedStaff.add(staff2);
+				boolean alreadySelected = false;
+				for (int j = 0; j < selectedStaff.size(); j++) {
+					if (selectedStaff.get(j).getGuid().equals(staff.get(i).getGuid())) {
+						alreadySelected = true;
+					}
+				}
+				if (!alreadySelected) {
+					selectedStaff.add(staff2);
+				}
 				NotificationList.getInstance().setStafflist(selectedStaff);
 				NotificationList.getInstance().setSelStaffPos(positionArrayStaff);
 			} else {
