@@ -54,19 +54,21 @@ public class NotifyStudentAdapter extends ArrayAdapter<Student> {
 			e.printStackTrace();
 		}
 		
-		// The shared position list is reused and grows by students.size() entries each time this
-		// constructor runs.
+		// The shared position list is copied into a new list of students.size() entries each time
+		// this constructor runs.
 		positionArrayStudent = NotificationList.getInstance().getSelStuPos();
 		
 		sCount = students.size();
 
 		if (positionArrayStudent != null) {
 
+			ArrayList<Boolean> storedPositions = positionArrayStudent;
+			positionArrayStudent = new ArrayList<Boolean>(students.size());
+
 			for (int i = 0; i < students.size(); i++) {
 				
-				// Reads index i from the list being appended to; an empty shared list with any
-				// students throws IndexOutOfBoundsException.
-				Boolean b=NotificationList.getInstance().getSelStuPos().get(i);
+				// Reads index i from the stored list; entries beyond its end start unselected.
+				Boolean b = i < storedPositions.size() ? storedPositions.get(i) : false;
 				positionArrayStudent.add(b);
 			}
 
@@ -84,7 +86,7 @@ public class NotifyStudentAdapter extends ArrayAdapter<Student> {
 	}
 
 	/**
-	 * selAll true adds every listed student to the shared selection without a duplicate check;
+	 * selAll true adds every listed student not already selected (matched by guid) to the shared selection;
 	 * selAll false sets the shared student list to null while the local copy stays filled.
 	 */
 	public NotifyStudentAdapter(Context ctx, int textViewResourceId,
@@ -118,7 +120,15 @@ public class NotifyStudentAdapter extends ArrayAdapter<Student> {
 					students.get(i).getGuid());
 
 			if (selAll) {
-				selectedStudents.add(student);
+				boolean alreadySelected = false;
+				for (int j = 0; j < selectedStudents.size(); j++) {
+					if (selectedStudents.get(j).getGuid().equals(students.get(i).getGuid())) {
+						alreadySelected = true;
+					}
+				}
+				if (!alreadySelected) {
+					selectedStudents.add(student);
+				}
 				NotificationList.getInstance().setStudentlist(selectedStudents);
 				NotificationList.getInstance().setSelStuPos(positionArrayStudent);
 			} else {
@@ -173,7 +183,12 @@ public class NotifyStudentAdapter extends ArrayAdapter<Student> {
 			// any image, so a recycled row keeps its old picture.
 			byte[] imgCode = byteCode != null ? byteCode.getBytes() : new byte[0];
 
-			byte[] array = Base64.decode(imgCode, Base64.DEFAULT);
+			byte[] array;
+			try {
+				array = Base64.decode(imgCode, Base64.DEFAULT);
+			} catch (IllegalArgumentException ex) {
+				array = new byte[0];
+			}
 
 			mHolder.iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -182,8 +197,8 @@ public class NotifyStudentAdapter extends ArrayAdapter<Student> {
 				
 				if (byteCode.trim().equals("")) {
 					// Gender "F", in any case, selects the female icon; any other value gets the
-					// male icon, and a null gender throws and is caught by the outer handler.
-					if (students.get(pos).getGender().equalsIgnoreCase("F")) {
+					// male icon, including a null gender.
+					if ("F".equalsIgnoreCase(students.get(pos).getGender())) {
 						mHolder.iv.setImageResource(R.drawable.female_icon);
 					}else {
 						mHolder.iv.setImageResource(R.drawable.male_icon);
