@@ -20,7 +20,7 @@ public class RecipientSelListStaff extends ArrayAdapter<Staff> {
 	
 	public RecipientSelListStaff(Context context, int resource) {
 		super(context, resource);
-
+		this.context = context;
 	}
 
 	public RecipientSelListStaff(Context context, int resource, ArrayList<Staff> selectedListStaff) {
