@@ -115,8 +115,8 @@ public class ScheduleAdapter extends BaseAdapter {
 			holder.tvRoomNum.setText(" ");
 		}
 
-		// With no staff the field is not reset, so a recycled row can keep the previous teacher's
-		// name.
+		// With no staff the field is reset to a blank, so a recycled row does not keep the previous
+		// teacher's name.
 		if(sch.getStaff() !=  null)
 		{
 			String firstName = sch.getStaff().getFirstName().trim();
@@ -129,6 +129,9 @@ public class ScheduleAdapter extends BaseAdapter {
 
 				holder.tvStaffName.setText(Staff.getName(this.generalSettings.getSelectedNameView(),sch.getStaff()));
 			}
+		}else
+		{
+			holder.tvStaffName.setText(" ");
 		}
 
 		LinearLayout timeLayout = (LinearLayout)v.findViewById(R.id.timeLayout);
