@@ -243,10 +243,9 @@ public class StaffIndexerAdapter extends ArrayAdapter<Staff> implements SectionI
 					return staffs.get(mPosition).getLastName().substring(0,1).toString();
 				else
 					return staffs.get(mPosition).getFirstName().substring(0,1).toString();
-			} catch (NullPointerException e) {
-				// Returns an empty string for a null name, which then falls outside the lettered
-				// sections. An empty name would instead make substring throw
-				// StringIndexOutOfBoundsException, which this catch does not handle.
+			} catch (NullPointerException | StringIndexOutOfBoundsException e) {
+				// Returns an empty string for a null or empty name, which then falls outside the
+				// lettered sections.
 				return "";
 			}
 		}
