@@ -43,9 +43,12 @@ public class listVoiceAdapter extends BaseAdapter {
 
 			JSONObject json = XML.toJSONObject(voicelistXml);
 			JSONObject innerJson = json.getJSONObject("Documents");
-			// getJSONArray throws if there is only one Document, because the converter gives a
-			// single object instead of an array; this also leaves the list empty.
-			xmlArray = innerJson.getJSONArray("Document");
+			// When there is only one Document the converter gives a single object instead of an
+			// array, so that object is wrapped in an array here.
+			xmlArray = innerJson.optJSONArray("Document");
+			if (xmlArray == null) {
+				xmlArray = new JSONArray().put(innerJson.getJSONObject("Document"));
+			}
 			// count stays 0 if parsing fails or the path is missing, so the list simply shows
 			// nothing.
 			count = xmlArray.length();
