@@ -64,11 +64,11 @@ public class relationshipAdapter extends ArrayAdapter<Relation> {
 		this.context = context;
 		this.studentRelations = studentRelations;
 		this.relationshipListView = relationshipListView;
-		// This list object is shared with NotificationList, so the loop below appends copies of
-		// its own values onto itself and doubles its length. get(i) indexes the shared list, so an
-		// entry is needed for each relation.
+		// The shared list from NotificationList is copied into a new list by the loop below.
+		// get(i) indexes the shared list, so an entry is needed for each relation.
 		positionArrayRelation = NotificationList.getInstance().getSelRelationPos();
 		if (positionArrayRelation != null) {
+			positionArrayRelation = new ArrayList<Boolean>(this.studentRelations.size());
 			for (int i = 0; i < this.studentRelations.size(); i++) {
 				positionArrayRelation.add(NotificationList.getInstance().getSelRelationPos().get(i));
 			}
@@ -80,8 +80,8 @@ public class relationshipAdapter extends ArrayAdapter<Relation> {
 			}
 		}
 		NotificationList.getInstance().setSelRelationPos(positionArrayRelation);
-		// selRelations is still null at this point, so the stored selection list is cleared to
-		// null.
+		// selRelations takes the stored selection list, so the earlier selection is kept.
+		selRelations = NotificationList.getInstance().getSelRelationshipList();
 		NotificationList.getInstance().setSelRelationshipList(selRelations);
 	}
 
