@@ -549,21 +549,21 @@ public class APNotify implements ISettings {
 	private void updateEmails(APNotify apNotify, int intSchoolId) {
 		SQLiteDatabase sqLiteDatabase = DBHelper.getSQLiteDatabase(context);
 		String updateParent = "Update "+TABLE_APNOTIFY_MAIN+
-				" SET "+SCHOOL_ID +" ="+intSchoolId;
+				" SET "+SCHOOL_ID +" ="+intSchoolId+" WHERE "+SCHOOL_ID+" = ?";
 
-		sqLiteDatabase.execSQL(updateParent);
+		sqLiteDatabase.execSQL(updateParent, new Object[] { intSchoolId });
 
 		ContentValues contentValues = new ContentValues();
 		
-		// Every row for the school matches this clause, so each pass of the loop writes its
-		// address into all of them.
+		// The school's existing rows are removed first, then one row is written per address.
 		String whereClause = SCHOOL_ID +" = " + intSchoolId ;
+		sqLiteDatabase.delete(TABLE_APNOTIFY_MAILS, whereClause, null);
 		contentValues.put( SCHOOL_ID, intSchoolId);
 		contentValues.put(USERNAME,apNotify.getUserName());
 		int size = apNotify.getUsermail().size();
 		for (int i = 0; i < size; i++) {
 			contentValues.put(EMAILID,apNotify.getUsermail().get(i));
-			sqLiteDatabase.update(TABLE_APNOTIFY_MAILS, contentValues,whereClause, null);
+			sqLiteDatabase.insert(TABLE_APNOTIFY_MAILS, null, contentValues);
 		}
 	}
 
@@ -606,9 +606,9 @@ public class APNotify implements ISettings {
 	private void updateApSpecsTable(APNotify apNotify, int intSchoolId) {
 		SQLiteDatabase sqLiteDatabase = DBHelper.getSQLiteDatabase(context);
 		String updateParent = "Update "+TABLE_APNOTIFY_SPECS+
-				" SET "+SCHOOL_ID +" ="+intSchoolId;
+				" SET "+SCHOOL_ID +" ="+intSchoolId+" WHERE "+SCHOOL_ID+" = ?";
 
-		sqLiteDatabase.execSQL(updateParent);
+		sqLiteDatabase.execSQL(updateParent, new Object[] { intSchoolId });
 
 		ContentValues contentValues = new ContentValues();
 		
@@ -654,9 +654,9 @@ public class APNotify implements ISettings {
 	private void updateMain( APNotify apNotify,int intSchoolId, String enable_ApNotify) {
 		SQLiteDatabase sqLiteDatabase = DBHelper.getSQLiteDatabase(context);
 		String updateParent = "Update "+TABLE_APNOTIFY_MAIN+
-				" SET "+SCHOOL_ID +" ="+intSchoolId;
+				" SET "+SCHOOL_ID +" ="+intSchoolId+" WHERE "+SCHOOL_ID+" = ?";
 
-		sqLiteDatabase.execSQL(updateParent);
+		sqLiteDatabase.execSQL(updateParent, new Object[] { intSchoolId });
 
 		ContentValues contentValues = new ContentValues();
 		

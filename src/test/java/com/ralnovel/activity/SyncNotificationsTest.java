@@ -9,6 +9,7 @@ import com.ralnovel.datatype.APNotify;
 import com.ralnovel.launcher.Journeys;
 import com.ralnovel.launcher.MessagingTest;
 import com.ralnovel.util.Utility;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +36,7 @@ public class SyncNotificationsTest extends MessagingTest {
         assertEquals(messaging.getBaseUrl() + "/v2", settings.getPrimaryUrl());
         assertEquals(messaging.getBaseUrl() + "/v2/alt", settings.getAltUrl());
         assertEquals("1", APNotify.getAPSpecs(context, "STUDENT").getText());
+        assertEquals(Arrays.asList("office@lincoln.example.org", "principal@lincoln.example.org"),
+                APNotify.getAPEmails(context));                 // each sender address kept
     }
 }
