@@ -334,10 +334,10 @@ public class MarkingPeriod {
 	 */
 	private static boolean isAbsent(int mp, String[] markingPeriodIds) {
 		for (int i = 0; i < markingPeriodIds.length; i++) {
-			if (!"".equals(markingPeriodIds[i])) {
-				// Unlike toIdList, parts are not trimmed here, so " 2" throws
-				// NumberFormatException; empty parts from ",," are skipped.
-				if (mp == Integer.parseInt(markingPeriodIds[i])) {
+			if (!"".equals(markingPeriodIds[i].trim())) {
+				// As in toIdList, parts are trimmed here, so " 2" matches 2; empty parts from
+				// ",," or ", ," are skipped.
+				if (mp == Integer.parseInt(markingPeriodIds[i].trim())) {
 					return false;
 				}
 			}
