@@ -144,11 +144,9 @@ public class ScheduleSettings implements ISettings {
 				referenceDate = c.getString(c.getColumnIndex(REFERENCEDATE));
 				selectedRotations = c.getString(c.getColumnIndex(SELECTED_ROTATIONS));
 				includedSections = c.getString(c.getColumnIndex(INCLUDED_SECTIONS));
-				// An empty selection falls back to the current rotation of the cached display
-				// instance, not of this object, so it reflects whatever that instance holds at
-				// this moment.
+				// An empty selection falls back to the current rotation read from this row.
 				if(selectedRotations == null || "".equals(selectedRotations))
-					selectedRotations = scheduleSettings.getCurrRotation();
+					selectedRotations = currRotation;
 				// A missing section filter means every section, matching the default in
 				// initialize.
 				if(includedSections == null || "".equals(includedSections))
