@@ -658,30 +658,23 @@ public class Section {
 	}
 
 	/**
-	 * Deletes grade rows whose section id is among the given ids and whose student id is among the
-	 * given students. The two IN lists are matched independently, so every id/student combination
-	 * across the list is removed, not only the exact pairs. An empty list produces "IN ()".
+	 * Deletes grade rows whose section id and student id match one of the given sections as an
+	 * exact pair. An empty list deletes nothing.
 	 */
 	public static void deleteSelectedSectionGrades(Context context, ArrayList<Section> sections, int schoolId) {
 		SQLiteDatabase sqLiteDatabase = DBHelper.getSQLiteDatabase(context);
 
-		String where = SCHOOL_ID + " = " + schoolId;
-		String in = "";
-		String in2 = "";
-		for (int i = 0; i < sections.size(); i++) {
-			if (!"".equals(in)) {
-				in += ",";
+		String where = SCHOOL_ID + " = ? AND " + SG_SECTION_INFO_ID + " = ? AND " + SG_STUDENT_ID + " = ?";
+		try {
+			sqLiteDatabase.beginTransaction();
+			for (int i = 0; i < sections.size(); i++) {
+				sqLiteDatabase.delete(TABLE_SECTION_GRADES, where, new String[] { Integer.toString(schoolId),
+						Long.toString(sections.get(i).getId()), Long.toString(sections.get(i).getStudentId()) });
 			}
-			in += sections.get(i).getId();
-
-			if (!"".equals(in2)) {
-				in2 += ",";
-			}
-			in2 += sections.get(i).getStudentId();
+			sqLiteDatabase.setTransactionSuccessful();
+		} finally {
+			sqLiteDatabase.endTransaction();
 		}
-		where += " AND " + SG_SECTION_INFO_ID + " IN (" + in + ")";
-		where += " AND " + SG_STUDENT_ID + " IN (" + in2 + ")";
-		sqLiteDatabase.delete(TABLE_SECTION_GRADES, where, null);
 	}
 
 	/**
