@@ -330,29 +330,22 @@ public class Skill {
 	}
 
 	/**
-	 * Deletes grade rows for the school whose section id is in one list and whose student id is in
-	 * the other. Any combination of the two matches, not only the pairs taken from the same Skill.
+	 * Deletes grade rows for the school whose section id and student id match one Skill's pair.
 	 */
 	public static void deleteSelectedSkillGrades(Context context,
 			ArrayList<Skill> skillsList, int schoolId) {
 		SQLiteDatabase db = DBHelper.getSQLiteDatabase(context);
-        String schoolIdCondition = SCHOOL_ID + " = " + schoolId;
-		StringBuilder ids = new StringBuilder();
-		StringBuilder studIds = new StringBuilder();
-		for(int i= 0;i < skillsList.size();i++) {
-			if (!"".equals(ids.toString())) {
-				ids.append(",");
+        String schoolIdCondition = SCHOOL_ID + " = ? AND " + SG_SECTION_INFO_ID + " = ? AND " + SG_STUDENT_ID + " = ?";
+		try {
+			db.beginTransaction();
+			for(int i= 0;i < skillsList.size();i++) {
+				db.delete(TABLE_SKILL_GRADES, schoolIdCondition, new String[] { Integer.toString(schoolId),
+						Long.toString(skillsList.get(i).getSectionInfoId()), Long.toString(skillsList.get(i).getStudentId()) });
 			}
-			ids.append(skillsList.get(i).getSectionInfoId());
-			if (!"".equals(studIds.toString())) {
-				studIds.append(",");
-			}
-			studIds.append(skillsList.get(i).getStudentId());
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		// The section list comes from getSectionInfoId(), the student list from getStudentId().
-		schoolIdCondition += (" AND " + SG_SECTION_INFO_ID + " IN (" + ids.toString() + ")");
-		schoolIdCondition += (" AND " + SG_STUDENT_ID + " IN (" + studIds.toString() + ")");
-        db.delete(TABLE_SKILL_GRADES, schoolIdCondition,null);	
     }
 	
 }
