@@ -43,10 +43,11 @@ public class Staff {
      */
     private static HashMap<Long, String> staffGuids = null;
     /**
-     * Caches guid to staff id for the school passed on first fill; later calls with another scode
-     * still read this map until clearStaffIds runs.
+     * Caches guid to staff id for the school passed on the last fill; a call with another scode
+     * refills it for that school.
      */
     private static HashMap<String, Long> staffIds = null;
+    private static int staffIdsScode;
 
     public static final String TABLE_INCIDENT_STAFF = "Incident_Staff";
     public static final String ROWID = "rowid";
@@ -468,8 +469,9 @@ public class Staff {
      * the NullPointerException from unboxing a null Long.
      */
     public static long getStaffId(Context context, String guid, int scode) {
-        if (staffIds == null) {
+        if (staffIds == null || staffIdsScode != scode) {
             staffIds = new HashMap<String, Long>();
+            staffIdsScode = scode;
 
             SQLiteDatabase mRalnoVelDB;
             mRalnoVelDB = DBHelper.getSQLiteDatabase(context);
