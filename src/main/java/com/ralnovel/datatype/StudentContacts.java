@@ -17,9 +17,9 @@ public class StudentContacts {
 
     private long studentID;
     /**
-     * Static, so every instance shares one contactID and the last set value wins for all of them.
+     * Local contact id of this row, resolved from contactGUID when saved.
      */
-    private static long contactID;
+    private long contactID;
     private String contactGUID;
     private String relation;
     private String primary;
@@ -105,7 +105,7 @@ public class StudentContacts {
                     StudentContacts detail = list.get(i);
 
 
-                    contactID = Contact.getContactId(context, detail.getContactGUID(), scode);
+                    long contactID = Contact.getContactId(context, detail.getContactGUID(), scode);
 
                     detail.setContactID(contactID);
                     values = new ContentValues();
