@@ -93,7 +93,7 @@ public class APNotifySettingsFrag extends Fragment implements View.OnClickListen
 			Button btnSendMsg = (Button)getActivity().findViewById(R.id.btnSendMsg);
 			btnSendMsg.setVisibility(View.GONE);
 			Button btnSkiptorecipientsBtn = (Button)getActivity().findViewById(R.id.btnSkiptoRecipients);
-			btnSkiptorecipientsBtn.setVisibility(View.GONE);
+			btnSkiptorecipientsBtn.setVisibility(View.VISIBLE);
 			
 			Button btnNext = (Button)getActivity().findViewById(R.id.btnNext);
 			btnNext.setVisibility(View.GONE);
