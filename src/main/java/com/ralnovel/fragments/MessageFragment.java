@@ -395,6 +395,20 @@ public class MessageFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		isRecording = false;
+		super.onDestroy();
+	}
+	
 	/**
 	 * Focus is cleared first in both directions. With the focus listeners installed by
 	 * updateFieldValues, this is what writes the pending edits to APNotify.
@@ -817,10 +831,11 @@ public class MessageFragment extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				 // Throws IndexOutOfBoundsException when there are no addresses. The local
-				 // variable shadows the static fromUser and does not change it.
-				 String fromUser = (String) apNotifyMails.get(0);
+				 // The first address, when there is one, becomes the static fromUser.
+				 if (!apNotifyMails.isEmpty()) {
+					 fromUser = (String) apNotifyMails.get(0);
 					System.out.println(fromUser);
+				 }
 				break;
 			default:
 				break;
@@ -954,10 +969,10 @@ public class MessageFragment extends Fragment {
 			switch(buttonView.getId()){
 			case R.id.radioEnterText:
 				if(isChecked){
+					rRecord.setChecked(false);
 					NotificationList.getInstance().setVoiceSelected(true);
 					NotificationList.getInstance().setVoiceTypeSelection("text");
 					rText.setChecked(true);
-					rRecord.setChecked(false);
 					vSelectedText.setTextColor(Color.parseColor("#FFFFFF"));
 					voiceTextMessageField.setTextColor(Color.parseColor("#000000"));
 					voiceTextMessageField.setHint("Enter text Message");
@@ -969,10 +984,10 @@ public class MessageFragment extends Fragment {
 				break;
 			case R.id.radioSelectVoice:
 				if(isChecked){
+					rRecord.setChecked(false);
 					NotificationList.getInstance().setVoiceSelected(true);
 					NotificationList.getInstance().setVoiceTypeSelection("voice");
 					rVoice.setChecked(true);
-					rRecord.setChecked(false);
 					vSelectedText.setTextColor(Color.parseColor("#000000"));
 					voiceTextMessageField.setTextColor(Color.parseColor("#FFFFFF"));
 					voiceTextMessageField.setEnabled(false);
@@ -1020,8 +1035,8 @@ public class MessageFragment extends Fragment {
 
 	/**
 	 * Sets the recording state and button state before the recorder exists, so stopClicked treats
-	 * any later stop as ending a recording. Setup errors in the try block are only printed, and
-	 * start() is still called afterwards.
+	 * any later stop as ending a recording. A setup error releases the recorder, restores the
+	 * buttons and is rethrown as an IOException.
 	 */
 	public void recordAudio(View view) throws IOException {
 		isRecording = true;
@@ -1040,9 +1055,17 @@ public class MessageFragment extends Fragment {
 			mediaRecorder.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			isRecording = false;
+			stopButton.setEnabled(false);
+			recordButton.setEnabled(true);
+			recordButton.setVisibility(View.VISIBLE);
+			throw new IOException(e);
 		}
-		// Called outside the try block, so a failed prepare surfaces here as an
-		// IllegalStateException instead of being swallowed.
+		// Reached only after a successful prepare.
 		mediaRecorder.start();
 	}
 
@@ -1058,7 +1081,12 @@ public class MessageFragment extends Fragment {
 			recordButton.setEnabled(false);
 			// The recorder has to be stopped before it is released. It is then set to null so that
 			// a later record creates a fresh instance.
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// No audio was captured yet, so there is nothing to finalise.
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			isRecording = false;

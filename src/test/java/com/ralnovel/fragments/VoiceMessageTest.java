@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import com.ralnovel.launcher.Journeys;
 import com.ralnovel.launcher.MessagingTest;
@@ -98,7 +99,8 @@ public class VoiceMessageTest extends MessagingTest {
         backToMessage();
         messaging.setPassword("lincoln_api", "reset-by-the-district");
         host.click("voicetypeCheck");
-        host.click("radioSelectVoice");
+        host.click("radioSelectVoice");                     // chosen over the recording
+        assertTrue(((RadioButton) host.view("radioSelectVoice")).isChecked());
         host.click("voicebtn");
         assertTrue(host.dialogMessage().startsWith("Error while getting recording list."));
     }
