@@ -208,8 +208,10 @@ public class VoiceListFragment extends Fragment implements AdapterView.OnItemCli
 				isUrl = true;
 			} catch (final Exception e) {
 				// Looper.prepare throws if it runs twice on the same thread, which can happen when
-				// a pooled background thread is reused.
-				Looper.prepare();
+				// a pooled background thread is reused, so it only runs when no looper exists.
+				if (Looper.myLooper() == null) {
+					Looper.prepare();
+				}
 				isUrl = false;
 
 			}
@@ -217,7 +219,9 @@ public class VoiceListFragment extends Fragment implements AdapterView.OnItemCli
 			// A failed alternate probe starts a second probe on the primary URL; this task still
 			// returns with isUrl false, so an alert is also shown.
 			if (urlString.equalsIgnoreCase(apNotify.getAltUrl()) && !isUrl) {
-				isConnectedToServer(apNotify.getPrimaryUrl());
+				if (apNotify.getPrimaryUrl() != null) {
+					isConnectedToServer(apNotify.getPrimaryUrl());
+				}
 				urlString = apNotify.getPrimaryUrl();
 			} else {
 				if (apNotify.getAltUrl() != null) {
@@ -288,7 +292,9 @@ public class VoiceListFragment extends Fragment implements AdapterView.OnItemCli
 		} catch (IOException e) {
 			exception = e.toString();
 			e.printStackTrace();
-			Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 		}
 		// Any caught error also makes the string non-empty, so errors mean "not valid".
 		if (exception.length() > 0) {
