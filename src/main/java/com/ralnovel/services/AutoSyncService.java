@@ -293,7 +293,7 @@ public class AutoSyncService extends IntentService {
 					}
 					// This call is also reached when the demographics selection is blank, because
 					// the selected-field branch above skipped it.
-					if (!dbSettings.isEnable() || "".equals(dbSettings.getSelectedDemographicsFieldIDs().trim())) {
+					if (!dbSettings.isEnable() || dbSettings.getSelectedDemographicsFieldIDs() == null || "".equals(dbSettings.getSelectedDemographicsFieldIDs().trim())) {
 						downloadStudentFieldsValues(SCHOOL_ID);
 					}
 				}
@@ -481,9 +481,8 @@ public class AutoSyncService extends IntentService {
 		webService = new WebService(AutoSyncService.this, url, false);
 		is = webService.execute(24, false, strXMLFilename, SCHOOL_ID);
 
-		// The parser receives the current school id, while the request uses SCHOOL_ID. These
-		// differ whenever another synced school is being processed.
-		RotationDetailParser rp = new RotationDetailParser(this, is, false, Utility.getCurrentSchoolId(this));
+		// The parser receives the same school id that the request uses.
+		RotationDetailParser rp = new RotationDetailParser(this, is, false, SCHOOL_ID);
 
 		try {
 			rp.parse();
@@ -965,8 +964,8 @@ public class AutoSyncService extends IntentService {
 	}
 
 	/**
-	 * Students are fetched per grade level, like section grades. The old rows are deleted before
-	 * the first batch only.
+	 * Students are fetched per grade level, like section grades. The old rows are deleted once,
+	 * after every batch has been received.
 	 */
 	private void downloadStudents(int SCHOOL_ID) throws Exception {
 
@@ -979,16 +978,19 @@ public class AutoSyncService extends IntentService {
 		String strGrades = gSettings.getSelectedGradeLevels();
 		arr = strGrades.split(",");
 		if (arr.length > 0) {
+			InputSource[] results = new InputSource[arr.length];
 			do {
 				strXMLFilename = arr[n];
 				webService = new WebService(AutoSyncService.this, url, false);
-				is = webService.execute(2, false, strXMLFilename, SCHOOL_ID);
+				results[n] = webService.execute(2, false, strXMLFilename, SCHOOL_ID);
+				n++;
+			} while (n < arr.length);
 
-				// The delete waits until the first response has been received, so a failed first
-				// request throws before local students are removed.
-				if (n == 0)
-					Student.delete(this, SCHOOL_ID);
-
+			// The delete waits until every response has been received, so a failed request
+			// throws before local students are removed.
+			Student.delete(this, SCHOOL_ID);
+			for (InputSource gradeResult : results) {
+				is = gradeResult;
 				StudentParser sp = new StudentParser(this, is, false, SCHOOL_ID);
 
 				try {
@@ -996,11 +998,12 @@ public class AutoSyncService extends IntentService {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (SAXException e) {
 					e.printStackTrace();
+					throw e;
 				}  // end catch
-				n++;
-			} while (n < arr.length);
+			}
 		}  // end if
 
 		// The id caches filled during student parsing are cleared once every grade batch is done.
