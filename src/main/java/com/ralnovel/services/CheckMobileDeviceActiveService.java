@@ -104,7 +104,7 @@ public class CheckMobileDeviceActiveService extends CustomAsyncTask<String, Inte
             parseResult = new CheckMobileDeviceActiveParser(context, source, Utility.getCurrentSchoolId(context)).parse();
 
         } catch (SAXException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
 
             saxExceptionMsg = e.getMessage();
@@ -114,25 +114,25 @@ public class CheckMobileDeviceActiveService extends CustomAsyncTask<String, Inte
             return "SAXException";
 
         } catch (SocketTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
 
             return "SocketTimeoutException";
 
         } catch (SocketException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
 
             return "SocketTimeoutException";
 
         } catch (ConnectTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
 
             return "ConnectTimeoutException";
 
         } catch (Exception e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
 
             // A message that happens to be "Y" or "N" would be taken as a valid reply.
