@@ -90,25 +90,25 @@ public class LoginService extends CustomAsyncTask<String, Integer, String> {
 			LoginParser parser = new LoginParser(context,iStream);
 			parseResult = parser.parse();
 		}catch (SAXException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			saxExceptionMsg = e.getMessage();
 			return "SAXException";
 		} catch (SocketTimeoutException ex) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return "SocketTimeoutException";
 		}catch (SocketException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return "SocketTimeoutException";
 		}catch (ConnectTimeoutException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return "ConnectTimeoutException";
 		} 
 		catch ( Exception ex) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return ex.getMessage();
 		}
