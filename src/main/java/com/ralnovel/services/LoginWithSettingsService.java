@@ -80,27 +80,27 @@ public class LoginWithSettingsService extends CustomAsyncTask<String, Integer, S
 			parseResult = parser.parse();
 		}
 		catch (SAXException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			saxExceptionMsg = e.getMessage();
 			return "SAXException";
 		}
 		catch (SocketTimeoutException ex) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return "SocketTimeoutException";
 		}catch (SocketException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			// Reported under the timeout marker, so the callback sees a ConnectTimeoutException.
 			return "SocketTimeoutException";
 		}catch (ConnectTimeoutException e) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return "ConnectTimeoutException";
 		} 
 		catch ( Exception ex) {
-			mProgress.dismiss();
+			if (mProgress != null) mProgress.dismiss();
 			mProgress = null;
 			return ex.getMessage();
 		}
