@@ -198,8 +198,8 @@ public class NotificationService extends AsyncTask<Context, Integer, AsyncTaskRe
         HttpClient client = new DefaultHttpClient();
         APNotify apnotify = APNotify.getAPDetails(context, Utility.getCurrentSchoolId(context));
         String url = apnotify.getPrimaryUrl();
-        // The alternate URL is used only when the primary one is empty, but both reachability
-        // checks below test the primary URL, not the url built here.
+        // The alternate URL is used only when the primary one is empty; the reachability checks
+        // below test the primary URL and then the alternate URL, not the url built here.
         if (url.length() == 0) {
             url = apnotify.getAltUrl();
         }
@@ -209,13 +209,15 @@ public class NotificationService extends AsyncTask<Context, Integer, AsyncTaskRe
             System.out.println("apnotify url connecting");
         }
         else {
-            if (isConnectedToServer(apnotify.getPrimaryUrl(),  60000)) {
+            if (isConnectedToServer(apnotify.getAltUrl(),  60000)) {
                 System.out.println("apnotify url connecting");
             }
             else {
-                // Looper.prepare() throws if this thread already has a Looper, so this path can
-                // run at most once per thread.
-                Looper.prepare();
+                // Looper.prepare() throws if this thread already has a Looper, so it is called
+                // only when the thread has none.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 isUrlError = true;
                 progressDialog.dismiss();
                 progressDialog = null;
