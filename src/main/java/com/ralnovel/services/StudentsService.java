@@ -99,26 +99,29 @@ public class StudentsService extends AsyncTask<Context, Integer, AsyncTaskResult
         // Guards the do-while so the first array access is in range.
         if (gradeLevels.length > 0) {
 
+            InputSource[] results = new InputSource[gradeLevels.length];
             do {
                 String gradeLevel = gradeLevels[index];
-                // The first response is fetched before anything is deleted, so a failed first
+                // Every response is fetched before anything is deleted, so a failed
                 // request leaves the stored students in place.
-                result = new WebService(this.context, prefs.getString("url", "")
+                results[index] = new WebService(this.context, prefs.getString("url", "")
                         + ctx.getResources().getString(R.string.path),
                         this.manualSync).execute(2, false,
                         gradeLevel, Utility.getCurrentSchoolId(this.context));
 
-
-                // A full sync replaces the stored students, so clear them before the first grade level is parsed
-                if (index == 0 && !this.manualSync) {
-                    Student.delete(ctx, Utility.getCurrentSchoolId(this.context));
-                }
-                new StudentParser(this.context, result, this.manualSync, Utility.getCurrentSchoolId(this.context))
-                        .parse();
-
                 index = index + 1;
 
             } while (index < gradeLevels.length);
+
+            // A full sync replaces the stored students, so clear them before the first grade level is parsed
+            if (!this.manualSync) {
+                Student.delete(ctx, Utility.getCurrentSchoolId(this.context));
+            }
+            for (InputSource gradeResult : results) {
+                result = gradeResult;
+                new StudentParser(this.context, result, this.manualSync, Utility.getCurrentSchoolId(this.context))
+                        .parse();
+            }
         }
         // Runs only after every grade level parsed; an exception skips it.
         Student.clearIdsAndGuids();
