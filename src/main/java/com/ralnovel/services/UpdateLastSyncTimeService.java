@@ -96,28 +96,28 @@ public class UpdateLastSyncTimeService extends CustomAsyncTask<String, Integer, 
             parseResult = Boolean.toString(new UpdateLastSyncTimeParser(context,
                     result).parse());
         } catch (SAXException et) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             saxExceptionMsg = et.getMessage();
             return "SAXException";
         } catch (SocketTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             return "SocketTimeoutException";
         } 
         catch (SocketException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             // A SocketException is reported with the same marker as a read timeout, so both end up
             // as a connection-timeout failure.
             return "SocketTimeoutException";
         }
         catch (ConnectTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             return "ConnectTimeoutException";
         } catch (Exception e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             // The exception message may be null, which falls into the generic failure branch
             // below.
