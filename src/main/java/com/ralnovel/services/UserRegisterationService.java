@@ -49,6 +49,8 @@ public class UserRegisterationService extends
 
     @Override
     protected void onActivityAttached() {
+        this.context = mActivity;
+        this.dc = (IDownloadCallback) mActivity;
         showProgressDialog();
     }
 
@@ -85,28 +87,28 @@ public class UserRegisterationService extends
             // known strings.
             parseResult = new UserRegisterationParser(context, result).parse();
         } catch (SAXException et) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             saxExceptionMsg = et.getMessage();
             return "SAXException";
         } catch (SocketTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             return "SocketTimeoutException";
         }
          catch (SocketException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             // A SocketException uses the read-timeout marker, so it is reported as a connection
             // timeout.
             return "SocketTimeoutException";
         }
         catch (ConnectTimeoutException e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             return "ConnectTimeoutException";
         } catch (Exception e) {
-            mProgress.dismiss();
+            if (mProgress != null) mProgress.dismiss();
             mProgress = null;
             // The message may be null, which the generic failure branch then wraps.
             return e.getMessage();
