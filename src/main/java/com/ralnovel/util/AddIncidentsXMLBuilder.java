@@ -1,6 +1,7 @@
 package com.ralnovel.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ralnovel.activity.DisciplineActivity;
 import com.ralnovel.datatype.Action;
@@ -77,7 +78,7 @@ public class AddIncidentsXMLBuilder {
 				// "a" and "b" become "ab".
 				for(int i = 0 ; i<incident.getComments().size(); i++){
 					if(incident.getComments().get(i)!=null){
-					commentsList+=incident.getComments().get(i);
+					commentsList+=TextUtils.htmlEncode(incident.getComments().get(i));
 					}
 				}
 				incidentStatement=incidentStatement.replaceFirst(COMMENTS, Matcher.quoteReplacement(commentsList));
