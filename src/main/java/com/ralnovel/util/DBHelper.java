@@ -641,6 +641,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			myInput.close();
 			myOutput.close();
 
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 
