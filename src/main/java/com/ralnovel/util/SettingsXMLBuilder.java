@@ -14,6 +14,7 @@ import com.ralnovel.datatype.ScheduleSettings;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 /**
  * A helper class which can be used to generate the settings XML String from the mobile_settings raw resource
@@ -42,28 +43,28 @@ public class SettingsXMLBuilder {
             ScheduleSettings scheduleSettings = ScheduleSettings.getScheduleSettings(context, schoolid);
             DisciplineSettings disciplineSettings = DisciplineSettings.getDisciplineSettings(context, schoolid);
 
-            // replaceFirst treats the placeholder as a regular expression and the value as a
-            // replacement string, so a "$" or "\" in a setting value is read as group syntax
-            // rather than copied. Only the first match in the template is replaced each time.
-            xmlString = xmlString.replaceFirst("school_name", String.format("<![CDATA[%s]]>", generalSettings.getCurrentSchool()));
+            // replaceFirst treats the placeholder as a regular expression; text setting values are
+            // quoted so that a "$" or "\" is copied literally. Only the first match in the
+            // template is replaced each time.
+            xmlString = xmlString.replaceFirst("school_name", Matcher.quoteReplacement(String.format("<![CDATA[%s]]>", generalSettings.getCurrentSchool())));
             // This must run after school_name, because a school name containing "year" would
             // otherwise be rewritten. Each later value can also be matched by a later placeholder
             // in the same way.
-            xmlString = xmlString.replaceFirst("year", generalSettings.getYear());
-            xmlString = xmlString.replaceFirst("grades", generalSettings.getSelectedGradeLevels());
+            xmlString = xmlString.replaceFirst("year", Matcher.quoteReplacement(generalSettings.getYear()));
+            xmlString = xmlString.replaceFirst("grades", Matcher.quoteReplacement(generalSettings.getSelectedGradeLevels()));
             xmlString = xmlString.replaceFirst("student_image", generalSettings.isShowStudentPictures() ? "Y" : "N");
 
             // Boolean settings are written as the single letters "Y" or "N".
             xmlString = xmlString.replaceFirst("db_enable", demographicsSettings.isEnable() ? "Y" : "N");
-            xmlString = xmlString.replaceFirst("fields_stu", demographicsSettings.getSelectedDemographicsFieldIDs());
-            xmlString = xmlString.replaceFirst("demo_field_names", demographicsSettings.getSelectedDemographicsFields());
-            xmlString = xmlString.replaceFirst("fields_stf", demographicsSettings.getSelectedStaffFieldIDs());
-            xmlString = xmlString.replaceFirst("stf_field_names", demographicsSettings.getSelectedStaffFields());
-            xmlString = xmlString.replaceFirst("cntcts_relations", demographicsSettings.getShowContacts());
-            xmlString = xmlString.replaceFirst("cntcts_global", demographicsSettings.getSelectedContactFieldIDs());
-            xmlString = xmlString.replaceFirst("global_cntct_field_names", demographicsSettings.getSelectedContactFields());
-            xmlString = xmlString.replaceFirst("cntcts_local", demographicsSettings.getSelectedContactLocalFieldIDs());
-            xmlString = xmlString.replaceFirst("local_cntct_field_names", demographicsSettings.getSelectedContactLocalFields());
+            xmlString = xmlString.replaceFirst("fields_stu", Matcher.quoteReplacement(demographicsSettings.getSelectedDemographicsFieldIDs()));
+            xmlString = xmlString.replaceFirst("demo_field_names", Matcher.quoteReplacement(demographicsSettings.getSelectedDemographicsFields()));
+            xmlString = xmlString.replaceFirst("fields_stf", Matcher.quoteReplacement(demographicsSettings.getSelectedStaffFieldIDs()));
+            xmlString = xmlString.replaceFirst("stf_field_names", Matcher.quoteReplacement(demographicsSettings.getSelectedStaffFields()));
+            xmlString = xmlString.replaceFirst("cntcts_relations", Matcher.quoteReplacement(demographicsSettings.getShowContacts()));
+            xmlString = xmlString.replaceFirst("cntcts_global", Matcher.quoteReplacement(demographicsSettings.getSelectedContactFieldIDs()));
+            xmlString = xmlString.replaceFirst("global_cntct_field_names", Matcher.quoteReplacement(demographicsSettings.getSelectedContactFields()));
+            xmlString = xmlString.replaceFirst("cntcts_local", Matcher.quoteReplacement(demographicsSettings.getSelectedContactLocalFieldIDs()));
+            xmlString = xmlString.replaceFirst("local_cntct_field_names", Matcher.quoteReplacement(demographicsSettings.getSelectedContactLocalFields()));
             xmlString = xmlString.replaceFirst("student_address_enabled", demographicsSettings.isAddressEnabled() ? "Y" : "N");
             xmlString = xmlString.replaceFirst("staff_address_enabled", demographicsSettings.isStaffAddressEnabled() ? "Y" : "N");
             xmlString = xmlString.replaceFirst("contact_address_enabled", demographicsSettings.isAddressEnabled() ? "Y" : "N");
@@ -73,28 +74,28 @@ public class SettingsXMLBuilder {
             // "marking_periods" inside "sum_marking_periods" and "skill_marking_periods". Each
             // call hits the first occurrence in the template, so the template's text order and
             // this call order must agree.
-            xmlString = xmlString.replaceFirst("start_date", attendanceSettings.getFromDate());
-            xmlString = xmlString.replaceFirst("end_date", attendanceSettings.getToDate());
+            xmlString = xmlString.replaceFirst("start_date", Matcher.quoteReplacement(attendanceSettings.getFromDate()));
+            xmlString = xmlString.replaceFirst("end_date", Matcher.quoteReplacement(attendanceSettings.getToDate()));
             xmlString = xmlString.replaceFirst("at_codes", attendanceSettings.isShowEntryNWithdrawls() ? "Y" : "N");
 
             xmlString = xmlString.replaceFirst("rc_enable", reportCardsSettings.isEnable() ? "Y" : "N");
-            xmlString = xmlString.replaceFirst("marking_periods", reportCardsSettings.getSelectedDetailedCourseMarkingPeriods());
-            xmlString = xmlString.replaceFirst("sum_marking_periods", reportCardsSettings.getSelectedSummaryCourseMarkingPeriods());
+            xmlString = xmlString.replaceFirst("marking_periods", Matcher.quoteReplacement(reportCardsSettings.getSelectedDetailedCourseMarkingPeriods()));
+            xmlString = xmlString.replaceFirst("sum_marking_periods", Matcher.quoteReplacement(reportCardsSettings.getSelectedSummaryCourseMarkingPeriods()));
             xmlString = xmlString.replaceFirst("skill_enable", reportCardsSettings.isShowSkillGrades() ? "Y" : "N");
-            xmlString = xmlString.replaceFirst("skill_marking_periods", reportCardsSettings.getSelectedSkillMarkingPeriods());
+            xmlString = xmlString.replaceFirst("skill_marking_periods", Matcher.quoteReplacement(reportCardsSettings.getSelectedSkillMarkingPeriods()));
             xmlString = xmlString.replaceFirst("comments", reportCardsSettings.isShowComments() ? "Y" : "N");
             xmlString = xmlString.replaceFirst("narratives", reportCardsSettings.isShowNarratives() ? "Y" : "N");
 
             xmlString = xmlString.replaceFirst("sc_enable", scheduleSettings.isEnable() ? "Y" : "N");
             // The placeholder is spelled "roations" and must match the template text exactly.
-            xmlString = xmlString.replaceFirst("roations", scheduleSettings.getSelectedRotations());
-            xmlString = xmlString.replaceFirst("curr_rotation", scheduleSettings.getCurrRotation());
-            xmlString = xmlString.replaceFirst("roation_day", scheduleSettings.getCurrRotationday());
-            xmlString = xmlString.replaceFirst("include_sections", scheduleSettings.getIncludedSections());
+            xmlString = xmlString.replaceFirst("roations", Matcher.quoteReplacement(scheduleSettings.getSelectedRotations()));
+            xmlString = xmlString.replaceFirst("curr_rotation", Matcher.quoteReplacement(scheduleSettings.getCurrRotation()));
+            xmlString = xmlString.replaceFirst("roation_day", Matcher.quoteReplacement(scheduleSettings.getCurrRotationday()));
+            xmlString = xmlString.replaceFirst("include_sections", Matcher.quoteReplacement(scheduleSettings.getIncludedSections()));
 
             xmlString = xmlString.replaceFirst("ds_enable", disciplineSettings.isEnable() ? "Y" : "N");
-            xmlString = xmlString.replaceFirst("inc_start_date", disciplineSettings.getDiscplineFromDate());
-            xmlString = xmlString.replaceFirst("inc_end_date", disciplineSettings.getDiscplineToDate());
+            xmlString = xmlString.replaceFirst("inc_start_date", Matcher.quoteReplacement(disciplineSettings.getDiscplineFromDate()));
+            xmlString = xmlString.replaceFirst("inc_end_date", Matcher.quoteReplacement(disciplineSettings.getDiscplineToDate()));
             xmlString = xmlString.replaceFirst("incident_image", disciplineSettings.isShowImages() ? "Y" : "N");
         } catch (ADPException e) {
             e.printStackTrace();
