@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.regex.Matcher;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -165,11 +166,11 @@ public class TestWebService {
 		switch (action) {
 			case 0:
 				application = RalnoVelApp.getInstance();
-				return  input.replaceFirst("methodname", "2012AUTHAPUSER").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-						replaceFirst("username", application.getUserName()).replaceFirst("password", application.getPassword());
+				return  input.replaceFirst("methodname", "2012AUTHAPUSER").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+						replaceFirst("username", Matcher.quoteReplacement(application.getUserName())).replaceFirst("password", Matcher.quoteReplacement(application.getPassword()));
 			case 1:
-				input = input.replaceFirst("methodname", "2012SC").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword());
+				input = input.replaceFirst("methodname", "2012SC").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword()));
 							
 				String lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012SC");
 				if(manualSync && lastSyncTime != null){
@@ -182,8 +183,8 @@ public class TestWebService {
 				
 			case 2:
 				
-				input = input.replaceFirst("methodname", "2012GS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).replaceFirst("grades", gradeLevels);
 				
@@ -215,8 +216,8 @@ public class TestWebService {
 				}
 				attendanceSettings.save(schoolID);
 				
-				input = input.replaceFirst("methodname", "2012STUAT").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012STUAT").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).replaceAll("activestudents", "true")
@@ -247,8 +248,8 @@ public class TestWebService {
 				
 			case 4:
 				
-				input = input.replaceFirst("methodname", "2012DB").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012DB").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear());
 				
@@ -263,8 +264,8 @@ public class TestWebService {
 				return input;
 				
 			case 5:
-				input = input.replaceFirst("methodname", "2012ATC").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012ATC").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012ATC");
@@ -284,8 +285,8 @@ public class TestWebService {
 				}else{
 					demographicsSettings =  DemographicsSettings.getDemographicsSettings(context, schoolID);
 				}
-				input = input.replaceFirst("methodname", "2012GSFieldData").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSFieldData").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("fields_stu", addHomeRoomFieldForTeacherLogin(demographicsSettings)).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
@@ -303,8 +304,8 @@ public class TestWebService {
 				return input;
 				
 			case 26:
-				input = input.replaceFirst("methodname", "2012GRCMP").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GRCMP").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());;
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012GRCMP");
@@ -318,8 +319,8 @@ public class TestWebService {
 				return input;
 			case 28:
 				
-				input = input.replaceFirst("methodname", "2012GSKMP").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSKMP").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());;
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012GSKMP");
@@ -333,10 +334,10 @@ public class TestWebService {
 			case 35:
 				application = RalnoVelApp.getInstance();
 				
-				input = input.replaceFirst("methodname", "2012STUPICS").replaceFirst("school_code", configFile.getString("schoolCode", ""))
+				input = input.replaceFirst("methodname", "2012STUPICS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", "")))
 				.replaceFirst("user_code", configFile.getString("userCode", ""))
-				.replaceFirst("username", configFile.getString("username", ""))
-				.replaceFirst("password", application.getPassword())
+				.replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", "")))
+				.replaceFirst("password", Matcher.quoteReplacement(application.getPassword()))
 				.replaceFirst("school_name", generalSettings.getCurrentSchool())
 				.replaceFirst("year", generalSettings.getYear())
 				.replaceFirst("activestudents", "true").
@@ -357,8 +358,8 @@ public class TestWebService {
 				}else{
 					demographicsSettings =  DemographicsSettings.getDemographicsSettings(context, schoolID);
 				}
-				input = input.replaceFirst("methodname", "2012GSTFieldData").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSTFieldData").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("fields_stu", demographicsSettings.getSelectedStaffFieldIDs()).
 				replaceFirst("fields_stf", demographicsSettings.getSelectedStaffFieldIDs()).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
@@ -392,8 +393,8 @@ public class TestWebService {
 				}
 				attendanceSettings.save(schoolID);
 				
-				input = input.replaceFirst("methodname", "2012STAFFAT").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012STAFFAT").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", "").replaceAll("activestudents", "true").
@@ -424,10 +425,10 @@ public class TestWebService {
 			case 39:
 				application = RalnoVelApp.getInstance();
 				
-				input = input.replaceFirst("methodname", "2013STFPICS").replaceFirst("school_code", configFile.getString("schoolCode", ""))
+				input = input.replaceFirst("methodname", "2013STFPICS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", "")))
 				.replaceFirst("user_code", configFile.getString("userCode", ""))
-				.replaceFirst("username", configFile.getString("username", ""))
-				.replaceFirst("password", application.getPassword())
+				.replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", "")))
+				.replaceFirst("password", Matcher.quoteReplacement(application.getPassword()))
 				.replaceFirst("school_name", generalSettings.getCurrentSchool())
 				.replaceFirst("year", generalSettings.getYear())
 				.replaceFirst("activestudents", "true")
@@ -442,8 +443,8 @@ public class TestWebService {
 				}
 				return input;
 			case 11:
-				input = input.replaceFirst("methodname", "2012GSKINFO").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSKINFO").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012GSKINFO");
@@ -457,8 +458,8 @@ public class TestWebService {
 				
 			case 12:
 				
-				input = input.replaceFirst("methodname", "2012GST").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GST").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("grades", "").
 				replaceFirst("year", generalSettings.getYear()).
@@ -480,8 +481,8 @@ public class TestWebService {
 				return input;
 				
 			case 13:
-				input = input.replaceFirst("methodname", "2012GSECTINFO").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSECTINFO").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012GSECTINFO");
@@ -501,8 +502,8 @@ public class TestWebService {
 				}else{
 					reportCardsSettings =  ReportCardsSettings.getReportCardsSettings(context, schoolID);
 				}
-				input = input.replaceFirst("methodname", "2012SECTIONGRADES").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012SECTIONGRADES").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", gradeLevels).
 				replaceFirst("activestudents", "true").replaceFirst("db_completesync", "true").replaceFirst("fields_stf", "").
@@ -521,8 +522,8 @@ public class TestWebService {
 				return input;
 				
 			case 15:
-				input = input.replaceFirst("methodname", "2012NARRATIVE").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012NARRATIVE").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceAll("activestudents", "true").
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear()).
@@ -543,8 +544,8 @@ public class TestWebService {
 				}else{
 					reportCardsSettings =  ReportCardsSettings.getReportCardsSettings(context, schoolID);
 				}
-				input = input.replaceFirst("methodname", "2012SKILLGRADES").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012SKILLGRADES").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("activestudents", "true").replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
@@ -568,8 +569,8 @@ public class TestWebService {
 					scheduleSettings =  ScheduleSettings.getScheduleSettings(context, schoolID);
 				}
 				
-				input = input.replaceFirst("methodname", "2012GETSC").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GETSC").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades",  generalSettings.getSelectedGradeLevels()).
 				replaceFirst("activestudents", "true").replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
@@ -595,8 +596,8 @@ public class TestWebService {
 					scheduleSettings = ScheduleSettings.getScheduleSettings(context, schoolID);
 				}
 				
-				input = input.replaceFirst("methodname", "2012GSCDAYS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSCDAYS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("activestudents", "true").replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
@@ -616,8 +617,8 @@ public class TestWebService {
 				return input;
 				
 			case 9:
-				input = input.replaceFirst("methodname", "2012GCNTSFIELDS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GCNTSFIELDS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear());
 				
@@ -631,8 +632,8 @@ public class TestWebService {
 				return input;
 			case 19:
 				
-				input = input.replaceFirst("methodname", "2012DSCODES").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012DSCODES").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("grades", "").replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("activestudents", "TRUE").replaceFirst("db_completesync", "true")
@@ -655,8 +656,8 @@ public class TestWebService {
 				}else{
 					disciplineSettings =  DisciplineSettings.getDisciplineSettings(context, schoolID);
 				}
-				input = input.replaceFirst("methodname", "2012STUINC").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012STUINC").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).replaceAll("activestudents", "true").
@@ -682,8 +683,8 @@ public class TestWebService {
 				return input;
 				
 			case 21:
-				input = input.replaceFirst("methodname", "2012GCNTSREL").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GCNTSREL").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("activestudents", "true").
 			
@@ -712,8 +713,8 @@ public class TestWebService {
 					demographicsSettings =  DemographicsSettings.getDemographicsSettings(context, schoolID);
 				}
 				
-				input = input.replaceFirst("methodname", "2012GSTUCNTS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GSTUCNTS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
@@ -735,8 +736,8 @@ public class TestWebService {
 				
 			case 22:
 				disciplineSettings =  DisciplineSettings.getDisciplineSettings(context, schoolID);
-				input = input.replaceFirst("methodname", "2012WRSTUINC").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012WRSTUINC").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).replaceAll("activestudents", "true").
@@ -755,14 +756,14 @@ public class TestWebService {
 				return input;
 				
 			case 25:
-				input = input.replaceFirst("methodname", "2012MOBILESETTINGS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012MOBILESETTINGS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool());
 				return input;
 				
 			case 8:
-				input = input.replaceFirst("methodname", "2012GRCMTS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GRCMTS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());;
 				
 				lastSyncTime = LastSyncTime.getLastSyncTime(context, "2012GRCMTS");
@@ -776,8 +777,8 @@ public class TestWebService {
 				return input;
 				
 			case 24:
-				input = input.replaceFirst("methodname", "2012GETSCRROT").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GETSCRROT").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).replaceFirst("fields_stu", "").replaceFirst("fields_stf", "").
@@ -815,7 +816,7 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2012MOBILEACTIVE").replaceFirst("school_code", 
 						configFile.getString("schoolCode", "")).
 				replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("os_info", deviceInfo.getOs()).
 				replaceFirst("model_no", deviceInfo.getBuildNo()).
@@ -830,8 +831,8 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2012MOBILESYNCUPDATE").replaceFirst("school_code", 
 							configFile.getString("schoolCode", "")).
 							replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
-				replaceFirst("password", getUserPasword()).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
+				replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear());
@@ -841,8 +842,8 @@ public class TestWebService {
 			case 33:
 				scheduleSettings =  ScheduleSettings.getScheduleSettings(context, schoolID);
 				
-				input = input.replaceFirst("methodname", "2012GETSCT").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012GETSCT").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("grades", generalSettings.getSelectedGradeLevels()).
 				replaceFirst("activestudents", "true").replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear()).
@@ -866,8 +867,8 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2012MOBILELOGIN").replaceFirst("school_code", 
 							configFile.getString("schoolCode", "")).
 				replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
-				replaceFirst("password", application.getPassword()).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
+				replaceFirst("password", Matcher.quoteReplacement(application.getPassword())).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).
 				replaceFirst("year", generalSettings.getYear());
@@ -879,8 +880,8 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2012DEVACTSYNC").replaceFirst("school_code", 
 							configFile.getString("schoolCode", "")).
 				replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
-						replaceFirst("password", application.getPassword()).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
+						replaceFirst("password", Matcher.quoteReplacement(application.getPassword())).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("os_info", deviceInfo.getOs()).
 				replaceFirst("model_no", deviceInfo.getBuildNo()).
@@ -889,8 +890,8 @@ public class TestWebService {
 				
 				return input;	
 			case 29:
-				input = input.replaceFirst("methodname", "2012MGRSETTINGS").replaceFirst("school_code", configFile.getString("schoolCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).replaceFirst("password", getUserPasword()).
+				input = input.replaceFirst("methodname", "2012MGRSETTINGS").replaceFirst("school_code", Matcher.quoteReplacement(configFile.getString("schoolCode", ""))).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).replaceFirst("password", Matcher.quoteReplacement(getUserPasword())).
 				replaceFirst("school_name", generalSettings.getCurrentSchool()).replaceFirst("year", generalSettings.getYear());;
 				
 				return input;
@@ -902,8 +903,8 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2013POSTAPPSETTINGS").replaceFirst("school_code", 
 							configFile.getString("schoolCode", "")).
 				replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
-				replaceFirst("password", application.getPassword()).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
+				replaceFirst("password", Matcher.quoteReplacement(application.getPassword())).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("os_info", deviceInfo.getOs()).
 				replaceFirst("model_no", deviceInfo.getBuildNo()).
@@ -920,8 +921,8 @@ public class TestWebService {
 				input = input.replaceFirst("methodname", "2013GETAPPSETTINGS").replaceFirst("school_code", 
 							configFile.getString("schoolCode", "")).
 				replaceFirst("user_code", configFile.getString("userCode", "")).
-				replaceFirst("username", configFile.getString("username", "")).
-				replaceFirst("password", application.getPassword()).
+				replaceFirst("username", Matcher.quoteReplacement(configFile.getString("username", ""))).
+				replaceFirst("password", Matcher.quoteReplacement(application.getPassword())).
 				replaceFirst("imei_number", deviceInfo.getImeiNo()).
 				replaceFirst("os_info", deviceInfo.getOs()).
 				replaceFirst("model_no", deviceInfo.getBuildNo()).
