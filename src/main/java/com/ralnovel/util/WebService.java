@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.regex.Matcher;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -857,7 +859,7 @@ public class WebService {
 
 			// The incidents placeholder is filled last with generated XML, so the generated text
 			// is not rescanned by the placeholder fills above.
-			xmlRequest = xmlRequest.replaceFirst("incidents", AddIncidentsXMLBuilder.buildXMLInputForAddIncidents(context,schoolID));
+			xmlRequest = xmlRequest.replaceFirst("incidents", Matcher.quoteReplacement(AddIncidentsXMLBuilder.buildXMLInputForAddIncidents(context,schoolID)));
 
 			return xmlRequest;
 
@@ -1244,8 +1246,8 @@ public class WebService {
 	@SuppressLint("SimpleDateFormat")
 	private String getCurrentDate() {
 		Calendar calendar = Calendar.getInstance();
-		// Produces dates such as "05-Mar-2024"; the month name follows the default locale.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+		// Produces dates such as "05-Mar-2024"; the month name is always English.
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 		return simpleDateFormat.format(calendar.getTime()).toString();
 	}
 
