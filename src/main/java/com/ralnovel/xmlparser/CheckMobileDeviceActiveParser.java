@@ -108,9 +108,9 @@ public class CheckMobileDeviceActiveParser extends DefaultHandler{
 			} catch (ADPException e1) {
 				e1.printStackTrace();
 			}
-			// A response without ACTIVEYEAR leaves activeYear null, which never equals the local
-			// year, so null is written.
-			if(!activeYearLocal.equals(activeYear)) {
+			// A response without ACTIVEYEAR leaves activeYear null, and the stored year is then
+			// kept.
+			if(activeYear != null && !activeYearLocal.equals(activeYear)) {
 				School.updateCurrentActiveYear(context, activeYear, schoolId);
 				try {
 					GeneralSettings g;
