@@ -133,12 +133,11 @@ public class GetContactFieldParser extends DefaultHandler {
 
 		xr.parse(inputSource);
 		// A manual sync that returns no fields keeps the stored definitions.
-		if ((this.manualSync)
-				&& (this.contactFields == null || this.contactFields.size() == 0))
+		if (this.contactFields == null
+				|| (this.manualSync && this.contactFields.size() == 0))
 
 			return;
-		// An automatic sync with no CFLDS reaches here with a null list, which is handed on to
-		// save and then throws at size().
+		// A response without CFLDS has returned above, so the list is not null here.
 		ContactFieldGlobal.delete(context, this.schoolId);
 		ContactFieldGlobal.save(context, this.contactFields, this.schoolId);
 		// An automatic sync records its sync time only when at least one field arrived.
