@@ -138,7 +138,9 @@ public class GetScheduleTimesParser extends DefaultHandler {
 
 		xr.parse(inputSource);
 		// Stored times are deleted before saving, so the response fully replaces them; with no
-		// ScheduleTimes element the list is null and size() below throws.
+		// ScheduleTimes element the list is null and the stored times are kept.
+		if (scheduleTimes == null)
+			return;
 		ScheduleTime.delete(context, schoolId);
 
 		ScheduleTime.save(context, scheduleTimes, schoolId);
