@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -265,7 +266,7 @@ public class LoginWithSettingsParser extends DefaultHandler {
 			else{
 			// An empty start date defaults to today in the same pattern that format expects.
 			long millis = System.currentTimeMillis();
-			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 			String date_str = dateFormat
 					.format(Long.valueOf(millis));
 			managerSettings.setDsStartDate(format(date_str));
@@ -278,7 +279,7 @@ public class LoginWithSettingsParser extends DefaultHandler {
 			else{
 				// An empty end date also defaults to today.
 				long millis = System.currentTimeMillis();
-				SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 				String date_str = dateFormat
 						.format(Long.valueOf(millis));
 				managerSettings.setDsEndDate(format(date_str));
@@ -313,7 +314,7 @@ public class LoginWithSettingsParser extends DefaultHandler {
 	 */
 	protected String format(String str_dt) {
 		try {
-			SimpleDateFormat dFormat = new SimpleDateFormat("dd-MMM-yyyy");
+			SimpleDateFormat dFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 			java.util.Date dt = dFormat.parse(str_dt);
 			FieldPosition fp = new FieldPosition(0);
 			StringBuffer buffer = new StringBuffer();
