@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -185,7 +186,7 @@ public class ManagerSettingsParser extends DefaultHandler {
 		  SimpleDateFormat sdfSource = new SimpleDateFormat("dd-MMM-yyyy");
 		  FieldPosition pos = new FieldPosition(0);
 		  StringBuffer sb = new StringBuffer();
-		  Date dateObj = sdfSource.parse(date);
+		  Date dateObj = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(date);
 		  return sdfSource.format(dateObj,sb,pos).toString();
 		 } catch (ParseException pe) {
 		  throw new IllegalArgumentException(pe);
