@@ -132,6 +132,7 @@ public class NotificationParser extends DefaultHandler {
 			mainTag = "";
 		}
 		tagData = "";
+		tagname = "";
 	}
 
 	@Override
