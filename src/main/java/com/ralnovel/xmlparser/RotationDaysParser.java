@@ -102,6 +102,10 @@ public class RotationDaysParser extends DefaultHandler
     public void parse() throws IOException, SAXException, ADPException
     {
     	xr.parse(inputSource);
+    	if(days == null)
+    	{
+    		days = new ArrayList<RotationDays>();
+    	}
     	// The stored days are deleted even when none arrived, but the sync time is only saved when
     	// some did.
     	RotationDays.delete(context,schoolId);
