@@ -94,6 +94,10 @@ public class RotationDetailParser extends DefaultHandler
     	xr.parse(inputSource);
         // Stored rotations are always replaced; the sync time is saved only when at least one
         // rotation arrived.
+        if(rotations == null)
+        {
+        	return;
+        }
         Rotation.delete(context, schoolId);
         Rotation.save(context, rotations,schoolId);
         if(rotations.size() > 0)
