@@ -143,8 +143,8 @@ public class SchoolSettingsParser extends DefaultHandler
         	updateGradeSelection();
         }else{
         	// Drops the last character of the grade list, e.g. "K,1,2," becomes "K,1,2"; an empty
-        	// list makes substring throw.
-        	generalSettings.setSelectedGradeLevels(school.getGradeLevels().substring(0,school.getGradeLevels().length()-1));
+        	// list stays empty.
+        	generalSettings.setSelectedGradeLevels(school.getGradeLevels().substring(0,Math.max(0,school.getGradeLevels().length()-1)));
         }
     }
 
