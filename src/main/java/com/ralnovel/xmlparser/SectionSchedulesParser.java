@@ -71,7 +71,7 @@ public class SectionSchedulesParser extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
 		// The schedules list is created only when a Schedules element starts; a reply without one
-		// leaves it null for the save below.
+		// leaves it null until parse() supplies an empty list.
 		if (localName.equalsIgnoreCase("Schedules")) {
 			schedules = new ArrayList<Schedule>();
 
@@ -129,6 +129,9 @@ public class SectionSchedulesParser extends DefaultHandler {
 
 	public void parse() throws IOException, SAXException, ADPException {
 		xr.parse(inputSource);
+
+		if (schedules == null)
+			schedules = new ArrayList<Schedule>();
 
 		// The old schedules are deleted before saving even when the new list is empty; unlike the
 		// other parsers there is no manual-sync guard.
