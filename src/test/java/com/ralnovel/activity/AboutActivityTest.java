@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J35: About, from the Settings screen. */
+/** About, from the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest extends ServerTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: after the server moved the school to a new year, the next login runs the General settings cascade again. */
+/** After the server moved the school to a new year, the next login runs the General settings cascade again. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveYearChangeTest extends ServerTest {
     @Test

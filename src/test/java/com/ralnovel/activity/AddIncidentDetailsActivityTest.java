@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: recording a new incident: the infraction first, then each detail saved to the database as it is added. */
+/** Recording a new incident: the infraction first, then each detail saved to the database as it is added. */
 @RunWith(RobolectricTestRunner.class)
 public class AddIncidentDetailsActivityTest extends ServerTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the Attendance tab of a student and of a staff member, and its menu. */
+/** The Attendance tab of a student and of a staff member, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceActivityTest extends ServerTest {
     /** The day n days ago as the server sends it, or null when it falls before this year's 1 January, where the

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: attendance settings: the date range (From after To refused) and codes over 200; a change downloads again. */
+/** Attendance settings: the date range (From after To refused) and codes over 200; a change downloads again. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceSettingsActivityTest extends ServerTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: dial, SMS, e-mail and map from a demographics row, each the intent built from the row's value. */
+/** Dial, SMS, e-mail and map from a demographics row, each the intent built from the row's value. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest extends ServerTest {
     @Test

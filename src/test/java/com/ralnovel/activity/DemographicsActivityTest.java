@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J13 rests on: the primary contact first, addresses folded into one row only when enabled. */
+/** The rules the demographics view rests on: the primary contact first, addresses folded into one row only when enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsActivityTest {
     private final AppHost host = new AppHost();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: demographics settings: the chosen student, contact and staff fields are downloaded; a removal is deleted here. */
+/** Demographics settings: the chosen student, contact and staff fields are downloaded; a removal is deleted here. */
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsSettingsActivityTest extends ServerTest {
     @Test

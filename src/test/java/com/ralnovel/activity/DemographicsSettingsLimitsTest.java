@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J31's limits: at most 40 student or staff fields and 10 contact fields. */
+/** Demographics settings' limits: at most 40 student or staff fields and 10 contact fields. */
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsSettingsLimitsTest {
     @Before

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the Demographics drawer's Sync runs the demographics-only chain and reloads; a module the server disabled is dropped. */
+/** The Demographics drawer's Sync runs the demographics-only chain and reloads; a module the server disabled is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsSyncTest extends ServerTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: a student's chosen fields and contacts, the primary contact first and addresses folded; a staff member's fields. */
+/** A student's chosen fields and contacts, the primary contact first and addresses folded; a staff member's fields. */
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsTest extends ServerTest {
     @Test

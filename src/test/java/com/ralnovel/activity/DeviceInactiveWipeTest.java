@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J47 through J24: Sync All from a student's demographics drawer, after the server stopped listing the device as
+ * The data wipe through Sync All: Sync All from a student's demographics drawer, after the server stopped listing the device as
  * active, wipes the local data and opens the first-run screen; the next start is a first run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a student's incidents and penalty totals on the Discipline tab; a row opens tab 5, "add" tab 6, back returns. */
+/** A student's incidents and penalty totals on the Discipline tab; a row opens tab 5, "add" tab 6, back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class DisciplineActivityTest extends ServerTest {
     private int tab() {

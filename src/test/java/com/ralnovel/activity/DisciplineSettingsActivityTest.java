@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: discipline settings: a date range within the manager's window, incident pictures on and off. */
+/** Discipline settings: a date range within the manager's window, incident pictures on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class DisciplineSettingsActivityTest extends ServerTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J34's incident date range: within the manager's window. */
+/** Discipline settings' incident date range: within the manager's window. */
 @RunWith(RobolectricTestRunner.class)
 public class DisciplineSettingsDatesTest {
     @Before

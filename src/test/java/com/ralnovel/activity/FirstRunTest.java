@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J4: registration, first login, the setup chain and the first full download end on the student list. */
+/** Registration, first login, the setup chain and the first full download end on the student list. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends ServerTest {
     private static final String[] TABLES = { "Students", "Staff", "Student_Field_Values", "Staff_Field_Values",

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: the grade levels in General settings: a removal deletes students, an addition downloads them. */
+/** The grade levels in General settings: a removal deletes students, an addition downloads them. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsGradesTest extends ServerTest {
     @Test

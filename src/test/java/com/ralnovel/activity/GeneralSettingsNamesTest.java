@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the name order chosen in General settings is the student list's. */
+/** The name order chosen in General settings is the student list's. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsNamesTest extends ServerTest {
     @Test

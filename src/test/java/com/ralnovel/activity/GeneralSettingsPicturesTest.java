@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: student and staff pictures on (downloaded) and off (deleted, and gone from the list); the row only where the manager allows. */
+/** Student and staff pictures on (downloaded) and off (deleted, and gone from the list); the row only where the manager allows. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsPicturesTest extends ServerTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: an incident not yet uploaded, edited on the Incident details tab: each kind of detail, dates, pictures. */
+/** An incident not yet uploaded, edited on the Incident details tab: each kind of detail, dates, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentDetailsActivityTest extends ServerTest {
     /** The device's picture gallery (the media provider): one picture, a PNG file. */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the first login (action 0) refuses a wrong password and stores the right one, encrypted, before the setup. */
+/** The first login (action 0) refuses a wrong password and stores the right one, encrypted, before the setup. */
 @RunWith(RobolectricTestRunner.class)
 public class InitialLoginTest extends ServerTest {
     @Test

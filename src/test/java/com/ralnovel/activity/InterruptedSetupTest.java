@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4's failure path: the first full download without a network offers Retry or Try Again Later; later, the device
- * registers again and the first login goes straight to the download with the settings already collected (J3).
+ * The setup's failure path: the first full download without a network offers Retry or Try Again Later; later, the device
+ * registers again and the first login goes straight to the download with the settings already collected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterruptedSetupTest extends ServerTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: a login task still running when its screen is recreated reports to the new screen (RalnoVelApp's task list). */
+/** A login task still running when its screen is recreated reports to the new screen (RalnoVelApp's task list). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTaskRecreationTest extends ServerTest {
     static Context owner(Context c) {

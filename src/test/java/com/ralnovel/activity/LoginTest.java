@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: later logins (action 34): the stored user, a wrong and the right password, offline within the validity window,
- * an account the server made inactive; then the wiped device registers again and takes the server-saved settings (J3, 41).
+ * Later logins (action 34): the stored user, a wrong and the right password, offline within the validity window,
+ * an account the server made inactive; then the wiped device registers again and takes the server-saved settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTest {

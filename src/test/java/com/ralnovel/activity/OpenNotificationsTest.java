@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J37: Send Notifications opens from the student list's drawer, after the student sync that fetches the
+ * Send Notifications opens from the student list's drawer, after the student sync that fetches the
  * notification settings, and then straight from a student's Demographics drawer.
  */
 @RunWith(RobolectricTestRunner.class)

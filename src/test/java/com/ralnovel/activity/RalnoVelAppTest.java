@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J44: the app's start arms the auto-sync alarm at the interval chosen in General settings, once. */
+/** The app's start arms the auto-sync alarm at the interval chosen in General settings, once. */
 @RunWith(RobolectricTestRunner.class)
 public class RalnoVelAppTest {
     private final RalnoVelApp app = (RalnoVelApp) RuntimeEnvironment.getApplication();

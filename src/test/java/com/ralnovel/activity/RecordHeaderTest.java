@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the record header: the photo full size, a fling to the next or previous record, "!" for an inactive student. */
+/** The record header: the photo full size, a fling to the next or previous record, "!" for an inactive student. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordHeaderTest extends ServerTest {
     @Test

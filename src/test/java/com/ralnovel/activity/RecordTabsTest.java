@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a student row opens TabBarActivity, a staff row StaffTabBarActivity, on the tabs the module settings enable. */
+/** A student row opens TabBarActivity, a staff row StaffTabBarActivity, on the tabs the module settings enable. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTabsTest extends ServerTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the first-run screen registers the device (action 30) and answers each refusal with its message. */
+/** The first-run screen registers the device (action 30) and answers each refusal with its message. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends ServerTest {
     private String string(int id) {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J17: the Report Cards tab, a section per course with its ratings, skills, comments and narrative. */
+/** The Report Cards tab, a section per course with its ratings, skills, comments and narrative. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")   // the launcher's screen: the opened section shows below its heading
 public class ReportCardsActivityTest extends ServerTest {

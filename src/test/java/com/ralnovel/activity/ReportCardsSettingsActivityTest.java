@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: report cards settings: marking periods (at most two summary ones), skills, comments, narratives; each change downloads or deletes its part. */
+/** Report cards settings: marking periods (at most two summary ones), skills, comments, narratives; each change downloads or deletes its part. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCardsSettingsActivityTest extends ServerTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8's rules: which screen a resumed screen gives way to, by the time paused, the first run and a log-out. */
+/** The session timeout's rules: which screen a resumed screen gives way to, by the time paused, the first run and a log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

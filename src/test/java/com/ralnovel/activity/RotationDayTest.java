@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.SchoolWebService;
 
-/** J23: the current rotation day follows the date when a module screen or the list resumes, forward or back,
+/** The current rotation day follows the date when a module screen or the list resumes, forward or back,
  * wrapping around the rotation's days (Day A, Day B). */
 @RunWith(RobolectricTestRunner.class)
 public class RotationDayTest {

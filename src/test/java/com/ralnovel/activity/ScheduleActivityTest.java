@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.SchoolWebService;
 
-/** J18: the Schedule tab of a student and of a staff member, the period running now highlighted on the current day. */
+/** The Schedule tab of a student and of a staff member, the period running now highlighted on the current day. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
     private SchoolWebService server;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: schedule settings: rotations (an added one downloaded), current rotation and day, included sections. */
+/** Schedule settings: rotations (an added one downloaded), current rotation and day, included sections. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSettingsActivityTest extends ServerTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4 for a user of two schools: General settings offers the schools, the chosen one's modules follow its rights (no
+ * The setup for a user of two schools: General settings offers the schools, the chosen one's modules follow its rights (no
  * report cards here, so that screen saves the module off without asking) and its students are downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

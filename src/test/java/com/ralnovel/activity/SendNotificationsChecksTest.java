@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J38's checks: each stops the composing or the send with its message, and nothing is posted. */
+/** The send's checks: each stops the composing or the send with its message, and nothing is posted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SendNotificationsChecksTest extends MessagingTest {

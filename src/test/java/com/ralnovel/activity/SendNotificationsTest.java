@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.MessagingService;
 
-/** J38: a text, a voice message and an e-mail to a grade's students and household contacts are posted as orders. */
+/** A text, a voice message and an e-mail to a grade's students and household contacts are posted as orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SendNotificationsTest extends MessagingTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: back on the student list after more than an hour away, the user is at the login screen. */
+/** Back on the student list after more than an hour away, the user is at the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTimeoutTest extends ServerTest {
     @Test

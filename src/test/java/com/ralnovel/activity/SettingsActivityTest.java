@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the settings hub turns modules on (their screen syncs them) and off (their data goes), Back saves. */
+/** The settings hub turns modules on (their screen syncs them) and off (their data goes), Back saves. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends ServerTest {
     @After

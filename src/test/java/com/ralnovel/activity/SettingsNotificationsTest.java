@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: the notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school and leaves the Schedule module alone. */
+/** The notifications checkbox of the settings hub, offered with ns_rights 2, saves Y or N for the school and leaves the Schedule module alone. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNotificationsTest extends ServerTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the setup chain's screens take the user's own choices, refuse what their checks refuse, and download accordingly. */
+/** The setup chain's screens take the user's own choices, refuse what their checks refuse, and download accordingly. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupChoicesTest extends ServerTest {
     private String string(int id) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: sign-out from the list's drawer and from the settings menus returns to the login screen; Back on the list asks to exit. */
+/** Sign-out from the list's drawer and from the settings menus returns to the login screen; Back on the list asks to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest extends ServerTest {
     @Test

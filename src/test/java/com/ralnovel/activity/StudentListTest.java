@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the synced student and staff lists, their search, A-Z index, grade filter, empty view and drawer. */
+/** The synced student and staff lists, their search, A-Z index, grade filter, empty view and drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentListTest extends ServerTest {
     @Test

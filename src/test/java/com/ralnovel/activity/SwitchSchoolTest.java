@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: switching school from the drawer and from General settings; offline a synced school loads locally; a failure reverts. */
+/** Switching school from the drawer and from General settings; offline a synced school loads locally; a failure reverts. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchSchoolTest extends ServerTest {
     private void drawerSwitch(String school) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J45: Sync All's chain, its first task running when the student list is recreated, goes on on the new list. */
+/** Sync All's chain, its first task running when the student list is recreated, goes on on the new list. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAllRecreationTest extends ServerTest {
     @Test

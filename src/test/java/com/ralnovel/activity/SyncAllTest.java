@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: Sync All from the student list's drawer uploads the recorded incident and brings what the server now holds. */
+/** Sync All from the student list's drawer uploads the recorded incident and brings what the server now holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAllTest extends ServerTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: the drawer's Sync Notifications fetches the notification settings again; they replace the stored ones. */
+/** The drawer's Sync Notifications fetches the notification settings again; they replace the stored ones. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncNotificationsTest extends MessagingTest {
     @Test

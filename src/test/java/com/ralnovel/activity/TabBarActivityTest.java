@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J11 rests on: a remembered tab whose module is off gives way to the first enabled one; none enabled, none opens. */
+/** The rules a record's tabs rest on: a remembered tab whose module is off gives way to the first enabled one; none enabled, none opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TabBarActivityTest {
     private final AppHost host = new AppHost();

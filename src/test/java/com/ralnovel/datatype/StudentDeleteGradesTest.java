@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What a grade removal (J28) deletes: the students of those grades in that school only. */
+/** What a grade removal deletes: the students of those grades in that school only. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentDeleteGradesTest {
     @Test

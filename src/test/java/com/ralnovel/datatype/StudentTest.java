@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J10's list rests on: the chosen name order, the ticked grades of the current school only. */
+/** The rules the student list rests on: the chosen name order, the ticked grades of the current school only. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

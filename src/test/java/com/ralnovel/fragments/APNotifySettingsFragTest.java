@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.MessagingService;
 
-/** J41: channel preferences per recipient type are saved and the next send follows them. */
+/** Channel preferences per recipient type are saved and the next send follows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class APNotifySettingsFragTest extends MessagingTest {

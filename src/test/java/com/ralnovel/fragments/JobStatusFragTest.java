@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.MessagingService;
 
-/** J42: the drawer's Reports item shows the jobs sent from the screen, newest first; Back returns to the message. */
+/** The drawer's Reports item shows the jobs sent from the screen, newest first; Back returns to the message. */
 @RunWith(RobolectricTestRunner.class)
 public class JobStatusFragTest extends MessagingTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J43: without the phone app installed, its link opens the store page; the release-notes link opens its page. */
+/** Without the phone app installed, its link opens the store page; the release-notes link opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentLinksTest extends MessagingTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.MessagingService;
 
 /**
- * J39: the voice message as typed text (its text-to-speech preview), as a recording stored on the messaging service,
+ * The voice message as typed text (its text-to-speech preview), as a recording stored on the messaging service,
  * and as a recording made with the microphone; the voice list's error when the service refuses the account.
  */
 @RunWith(RobolectricTestRunner.class)

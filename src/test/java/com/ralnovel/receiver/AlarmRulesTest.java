@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.xml.sax.InputSource;
 import standin.SchoolWebService;
 
-/** J9's rules: the validity window and grace time from the server's EXPIRYTIME, the alarms set and cancelled. */
+/** The login validity's rules: the validity window and grace time from the server's EXPIRYTIME, the alarms set and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J9: the warning alarm set at the end of the validity window renews it while the device is active, wipes once it is not. */
+/** The warning alarm set at the end of the validity window renews it while the device is active, wipes once it is not. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAlarmsTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.SchoolWebService;
 
-/** J26's error paths: a pass that cannot reach the server, and one the server refuses for a device it does not list. */
+/** Auto-sync's error paths: a pass that cannot reach the server, and one the server refuses for a device it does not list. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J26: auto-sync enabled in General settings every 4 hours; when its alarm fires the service syncs from the user's
+ * Auto-sync enabled in General settings every 4 hours; when its alarm fires the service syncs from the user's
  * server; turned off, the alarm is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)

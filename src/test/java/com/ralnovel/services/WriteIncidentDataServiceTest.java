@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: Sync All uploads the incidents recorded on the device; the server keeps them and the next download brings them back. */
+/** Sync All uploads the incidents recorded on the device; the server keeps them and the next download brings them back. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteIncidentDataServiceTest extends ServerTest {
     private void syncAll() {

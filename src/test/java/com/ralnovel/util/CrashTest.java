@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J46: an exception nothing catches is logged by ANRExceptionHandler with its cause, and the app's screens close. */
+/** An exception nothing catches is logged by ANRExceptionHandler with its cause, and the app's screens close. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     private final AppHost host = new AppHost();
