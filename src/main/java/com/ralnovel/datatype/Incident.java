@@ -608,15 +608,16 @@ public class Incident {
 	}
 
 	/**
-	 * Marks every pending row of the school as synced in one update, including rows added after
-	 * the upload began.
+	 * Marks the school's count oldest pending rows as synced in one update: those the upload sent,
+	 * not rows added after the upload began.
 	 */
-	public static void updateSyncFlag(Context context, int schoolId) {
+	public static void updateSyncFlag(Context context, int schoolId, int count) {
 		SQLiteDatabase mDb = DBHelper.getSQLiteDatabase(context);								
 		ContentValues values = new ContentValues();
 		values.put(ISSYNC, T);
 
-		mDb.update(TABLE_STUDENT_INCIDENTS, values, ISSYNC+" = '"+F+"' AND "+SCHOOL_ID+" = "+schoolId, null);          							
+		mDb.update(TABLE_STUDENT_INCIDENTS, values, ID+" IN (SELECT "+ID+" FROM "+TABLE_STUDENT_INCIDENTS+" WHERE "+ISSYNC+" = '"+F+"' AND "+SCHOOL_ID+" = "+schoolId
+				+" ORDER BY "+ID+" LIMIT ?)", new String[]{String.valueOf(count)});
 	}	
 	
 	/**

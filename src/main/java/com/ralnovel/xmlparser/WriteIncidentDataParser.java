@@ -94,7 +94,7 @@ public class WriteIncidentDataParser extends DefaultHandler {
 		    // stays 0 and nothing is flagged.
 		    if(DisciplineActivity.SYNCINCIDENTSCOUNT==count){
 		    	WriteIncidentDataService.status="true";
-		    	Incident.updateSyncFlag(context,schoolId);
+		    	Incident.updateSyncFlag(context,schoolId,count);
 		    }
 		  }
 

@@ -37,7 +37,7 @@ public class IncidentTest {
 
         assertEquals("[MHB4 unsent, I-1]", listed("S-1").toString());
         // uploaded: hidden until the download brings the server's copy
-        Incident.updateSyncFlag(DisciplineRecords.context(), DisciplineRecords.SCHOOL);
+        Incident.updateSyncFlag(DisciplineRecords.context(), DisciplineRecords.SCHOOL, 1);
         assertEquals("[I-1]", listed("S-1").toString());
         assertEquals(1, Incident.getIncidentsNotInSync(DisciplineRecords.context(), 2).size());
     }

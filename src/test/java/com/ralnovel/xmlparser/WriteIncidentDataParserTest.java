@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-/** The upload's reply: the incidents are marked synced only when the server counts as many as were sent. */
+/** The upload's reply: the incidents sent are marked synced only when the server counts as many as were sent. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteIncidentDataParserTest {
 
@@ -51,8 +51,10 @@ public class WriteIncidentDataParserTest {
         }
         assertEquals(2, unsent(DisciplineRecords.SCHOOL));
 
+        DisciplineRecords.recorded("MHB4", "S-3", "04 December,2026");   // recorded while the upload was under way
         reply("<WRSTUINC><TotalNoOfIncidentRecordsAdded>2</TotalNoOfIncidentRecordsAdded></WRSTUINC>");
-        assertEquals(0, unsent(DisciplineRecords.SCHOOL));
+        assertEquals(1, unsent(DisciplineRecords.SCHOOL));
+        assertEquals("MHB4", Incident.getIncidentsNotInSync(DisciplineRecords.context(), DisciplineRecords.SCHOOL).get(0).getIncidentRefNo());
         assertEquals(1, unsent(2));
         assertEquals("true", WriteIncidentDataService.status);
     }
