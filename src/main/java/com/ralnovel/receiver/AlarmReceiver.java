@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -46,9 +47,17 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
         // taking a parameter.
         this.context = context;
 
-        // This runs a network call on the receiver's thread, and onReceive runs on the main
-        // thread.
-        authenticateUser();
+        // The account check is a network call, which the main thread that runs onReceive may not
+        // make: it runs in the background, and goAsync keeps the broadcast alive until it ends.
+        final PendingResult pendingResult = goAsync();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                authenticateUser();
+                pendingResult.finish();
+                return null;
+            }
+        }.execute();
     }
 
     private void authenticateUser() {

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.ralnovel.activity.RalnoVelApp;
 import com.ralnovel.activity.WebSrvcSettingsActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xml.sax.InputSource;
 import standin.SchoolWebService;
 
@@ -46,6 +48,12 @@ public class AlarmRulesTest {
         return null;
     }
 
+    /** The system delivers the alarm's broadcast; the receiver's background check runs at once. */
+    private void fire(Class<?> receiver) {
+        alarms.fireAlarm(alarm(receiver));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String lastNotification() {
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
@@ -60,6 +68,7 @@ public class AlarmRulesTest {
     /** One test: the app's database is a static of the app, closed by the host after each test. */
     @Test
     public void theExpiryTimeSplitsIntoWindowAndGraceAndAnUnansweredWarningLeadsToTheWipe() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         expiry("481");
         assertEquals(240 * 60, prefs.getInt("expiry_time", 0));
         assertEquals(240 * 60, prefs.getInt("grace_time", 0));
@@ -84,13 +93,13 @@ public class AlarmRulesTest {
         Utility.setWarningAlarm(60, app);
 
         now = System.currentTimeMillis();
-        new WarningAlarmReceiver().onReceive(app, new Intent(app, WarningAlarmReceiver.class));
+        fire(WarningAlarmReceiver.class);
         assertEquals("Your session will expire in 1 days 1 hours", lastNotification());
         long logout = alarm(LogoutAlarmReceiver.class).triggerAtTime - 25 * 60 * 60000L;   // the grace time from the failure
         assertTrue(logout >= now && logout <= System.currentTimeMillis());
         assertFalse(prefs.getBoolean("FIRSTRUN", false));
 
-        new LogoutAlarmReceiver().onReceive(app, new Intent(app, LogoutAlarmReceiver.class));
+        fire(LogoutAlarmReceiver.class);
         assertEquals("Your session has expired. Local data has been wiped.", lastNotification());
         assertNull(alarm(WarningAlarmReceiver.class));
         assertNull(alarm(LogoutAlarmReceiver.class));
