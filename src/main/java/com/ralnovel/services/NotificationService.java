@@ -241,17 +241,19 @@ public class NotificationService extends AsyncTask<Context, Integer, AsyncTaskRe
             JSONObject jObject = null;
             try {
                 jObject = XML.toJSONObject(result);
-                // When a PostAPIResponse element is present, the call is marked as a user error
-                // whether or not its Exception value is empty; a missing inner element throws
+                // A PostAPIResponse element with an Exception text marks the call as a user error;
+                // an empty one means the account is valid. A missing inner element throws
                 // JSONException and is treated as a URL error.
                 if (jObject.has("PostAPIResponse")) {
                     JSONObject postAPIResponse = jObject.getJSONObject("PostAPIResponse");
                     JSONObject objectResult = postAPIResponse.getJSONObject("SaveTransactionalOrderResult");
                     exception = objectResult.getString("Exception");
-                    Looper.prepare();
-                    isUserError = true;
-                    progressDialog.dismiss();
-                    progressDialog = null;
+                    if (exception.length() > 0) {
+                        Looper.prepare();
+                        isUserError = true;
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
                 System.out.println("EXCEPTION:" + exception + ":" + jObject);
 
