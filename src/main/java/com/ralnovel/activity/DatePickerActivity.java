@@ -24,11 +24,12 @@ public class DatePickerActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Requesting the custom title feature must come before setContentView, or the window
 		// rejects it.
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setTheme(R.style.BaseTheme_Regular);
+		setContentView(R.layout.date_picker_layout);
 		getWindow().setFeatureInt(
 				Window.FEATURE_CUSTOM_TITLE,
 				com.ralnovel.activity.R.layout.date_picker_title);
-		setTheme(R.style.BaseTheme_Regular);
-		setContentView(R.layout.date_picker_layout);
 		// Tells this screen whether it was opened from the date selector; that hides the "current
 		// date" box and picks the result code.
 		isFromDateSelector = getIntent().getBooleanExtra("from_date_selector",

@@ -126,6 +126,7 @@ public class IncidentDetailsActivityTest extends ServerTest {
         IncidentSteps.delete(host, "Sent to the office");
 
         IncidentSteps.edit(host, "Tardy to class");   // the incident's date
+        assertTrue(IncidentSteps.shows(host, "Select Date Range"));   // the picker's own title
         ((DatePicker) host.view("datePicker")).updateDate(2026, 10, 3);
         host.click("btOk");
         IncidentSteps.edit(host, "Two detentions");
